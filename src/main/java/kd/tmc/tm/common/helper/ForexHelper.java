@@ -1,0 +1,32 @@
+package kd.tmc.tm.common.helper;
+
+import java.util.Date;
+
+import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
+import kd.tmc.fbp.common.model.ForexQuoteInfo;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * @description： 外汇业务帮助类
+ */
+public class ForexHelper {
+
+    /**
+     * 按外汇报价查询货币对的询价（二开扩展点：此处直接查询行情服务）
+     */
+    public static ForexQuoteInfo queryFQAndSupportSecondDev(Long fqId, String pair, Date bizDate, Date settleDate) {
+        return MarketDataServiceHelper.getForexQuoteInfo(fqId, pair, bizDate, settleDate);
+    }
+
+    /**
+     * 新货币对是否仅为原货币对调换币种顺序，如 USD/CNY 与 CNY/USD
+     */
+    public static boolean isReversalPair(Object newPair, Object oldPair) {
+        if (EmptyUtil.isAnyoneEmpty(newPair, oldPair)) {
+            return false;
+        }
+        String[] newSides = newPair.toString().split("/");
+        String[] oldSides = oldPair.toString().split("/");
+        return newSides.length == 2 && oldSides.length == 2 && newSides[0].equals(oldSides[1]) && newSides[1].equals(oldSides[0]);
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the shared treasury library's emptiness test. Empty: null, "", an empty collection,
+ * map or array, or a numeric zero. A date, data object, enum or boolean is never empty.
+ */
+package kd.tmc.fbp.common.util;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Objects;
+
+public class EmptyUtil {
+
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        if (obj.getClass().isArray()) {
+            return Array.getLength(obj) == 0;
+        }
+        if (obj instanceof BigDecimal) {
+            return ((BigDecimal) obj).signum() == 0;
+        }
+        if (obj instanceof Number) {
+            return ((Number) obj).doubleValue() == 0;
+        }
+        return false;
+    }
+
+    public static boolean isNoEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+
+    public static boolean isAnyoneEmpty(Object... objs) {
+        for (Object obj : objs) {
+            if (isEmpty(obj)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+}
