@@ -50,7 +50,12 @@ public final class FormHost {
                 Store.save(entity, record(entity, (JSONObject) record));
             }
         }
-        if (attempt("open " + scenario.getString("form"), () -> open(scenario))) {
+        JSONArray imports = scenario.getJSONArray("import");
+        for (int i = 0; imports != null && i < imports.size(); i++) {
+            JSONObject row = imports.getJSONObject(i);
+            attempt("import " + scenario.getString("form") + " row " + (i + 1), () -> importRow(scenario, row));
+        }
+        if (imports == null && attempt("open " + scenario.getString("form"), () -> open(scenario))) {
             for (Object step : scenario.getJSONArray("steps") == null ? new JSONArray() : scenario.getJSONArray("steps")) {
                 attempt(JSON.toJSONString(step), () -> play((JSONObject) step));
             }
@@ -137,6 +142,12 @@ public final class FormHost {
         return v;
     }
 
+    private static void importRow(JSONObject s, JSONObject row) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(s.getString("form"));
+        Forms.view(param, null).importRow(row);
+    }
+
     private static void open(JSONObject s) {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(s.getString("form"));
@@ -221,8 +232,13 @@ public final class FormHost {
         int hash = key.indexOf('#');
         if (hash > 0) {
             int dot = key.indexOf('.', hash);
-            DynamicObject record = Store.load(key.substring(0, hash), key.substring(hash + 1, dot < 0 ? key.length() : dot));
-            return record == null || dot < 0 ? record : record.get(key.substring(dot + 1));
+            String entity = key.substring(0, hash);
+            String pk = key.substring(hash + 1, dot < 0 ? key.length() : dot);
+            List<Object> values = new ArrayList<>();
+            for (DynamicObject record : "*".equals(pk) ? Store.rows(entity) : java.util.Collections.singletonList(Store.load(entity, pk))) {
+                values.add(record == null || dot < 0 ? record : record.get(key.substring(dot + 1)));
+            }
+            return "*".equals(pk) ? values : values.get(0);
         }
         HostModel model = current().getHostModel();
         int dot = key.indexOf('.');

@@ -29,6 +29,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -110,6 +112,28 @@ public class HostView implements IFormView {
     /** Opens a form: its plug-ins, its data and the opening events. */
     public void open(Map<String, Object> initialValues) {
         DESK.push(this);
+        createPlugins();
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        loadData(e, initialValues);
+        bind();
+    }
+
+    /** Imports one row into a new bill, as the platform's import does, and saves it. */
+    public void importRow(Map<String, Object> values) {
+        createPlugins();
+        newData(values);
+        ImportDataEventArgs e = new ImportDataEventArgs(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterImportData(e);
+        }
+        Store.save(Meta.entityOf(formId), model.getDataEntity());
+        Transcript.line("imported " + model.getDataEntity());
+    }
+
+    private void createPlugins() {
         for (Object cls : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
@@ -119,12 +143,6 @@ public class HostView implements IFormView {
                 throw new IllegalStateException("plug-in " + cls + " of " + formId, e);
             }
         }
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
-        loadData(e, initialValues);
-        bind();
     }
 
     protected List<Object> pluginClasses() {
@@ -150,22 +168,37 @@ public class HostView implements IFormView {
                 p.afterCopyData(e);
             }
         } else {
-            model.load(new DynamicObject(model.getDataEntityType()));
-            model.beginInit();
-            if (model.getDataEntityType().getProperty("billstatus") != null) {
-                model.setValue("billstatus", "A");
-            }
-            if (initialValues != null) {
-                for (Map.Entry<String, Object> v : initialValues.entrySet()) {
-                    model.setValue(v.getKey(), v.getValue());
-                }
-            }
-            model.endInit();
-            model.setDataChanged(false);
+            newData(initialValues);
             for (AbstractFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
         }
+    }
+
+    /** New data with its default values, set without change events. */
+    private void newData(Map<String, Object> values) {
+        model.load(new DynamicObject(model.getDataEntityType()));
+        model.beginInit();
+        if (model.getDataEntityType().getProperty("billstatus") != null) {
+            model.setValue("billstatus", "A");
+        }
+        if (values != null) {
+            for (Map.Entry<String, Object> v : values.entrySet()) {
+                Object value = v.getValue();
+                if (value instanceof List && model.getDataEntityType().getProperty(v.getKey()) instanceof EntryProp) {
+                    for (Object row : (List<?>) value) {
+                        int index = model.createNewEntryRow(v.getKey());
+                        for (Map.Entry<?, ?> cell : ((Map<?, ?>) row).entrySet()) {
+                            model.setValue(cell.getKey().toString(), cell.getValue(), index);
+                        }
+                    }
+                } else {
+                    model.setValue(v.getKey(), value);
+                }
+            }
+        }
+        model.endInit();
+        model.setDataChanged(false);
     }
 
     private static void clearCopied(DynamicObject data) {

@@ -1,7 +1,12 @@
 package kd.tmc.tm.common.helper;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -28,5 +33,20 @@ public class ForexHelper {
         String[] newSides = newPair.toString().split("/");
         String[] oldSides = oldPair.toString().split("/");
         return newSides.length == 2 && oldSides.length == 2 && newSides[0].equals(oldSides[1]) && newSides[1].equals(oldSides[0]);
+    }
+
+    /**
+     * 组织启用的外汇交易本位币id，未配置时为空集合
+     */
+    public static Set<Long> getExCurrency(long orgId) {
+        Set<Long> ids = new HashSet<>();
+        DynamicObject config = TmcDataServiceHelper.loadSingle("tbd_excurrency", "excurrency",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", Boolean.TRUE)});
+        if (config != null) {
+            for (DynamicObject row : config.getDynamicObjectCollection("excurrency")) {
+                ids.add(row.getDynamicObject("fbasedataid").getLong("id"));
+            }
+        }
+        return ids;
     }
 }

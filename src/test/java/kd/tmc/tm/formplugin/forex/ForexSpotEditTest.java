@@ -10,7 +10,7 @@ public class ForexSpotEditTest {
     @Test
     public void requotesTheSpotRate() {
         Scenario.run("examples/data.json", "forex/spot_quote.json").shows(
-                "\"settledate\",\"value\":\"2026-03-04\"}", "fxquote = \"USD/CNY\"", "spotrate = 7.17",
+                "\"pair\",\"value\":\"USD/CNY\"}", "fxquote = \"USD/CNY\"", "spotrate = 7.17",
                 "\"pair\",\"value\":\"CNY/USD\"}\n  pair = \"CNY/USD\"\n>",
                 "\"settledate\",\"value\":\"\"}", "spotrate = 0",
                 "\"settledate\",\"value\":\"2026-03-04\"}", "spotrate = 7.15",
@@ -22,8 +22,8 @@ public class ForexSpotEditTest {
     @Test
     public void flipsTheDirectionOfAPushedDeal() {
         Scenario.run("examples/data.json", "forex/spot_pushed.json").shows(
-                "\"CNY/USD\"}\n  pair = \"CNY/USD\"\n  tradedirect = \"sell\"\n>",
-                "\"EUR/USD\"}\n  pair = \"EUR/USD\"\n  tradedirect = \"buy\"\n  fxquote = \"EUR/USD\"\n  spotrate = 1.082\n>",
+                "\"CNY/USD\"}\n  pair = \"CNY/USD\"\n  tradedirect = \"sell\"\n  direct_bs",
+                "\"EUR/USD\"}\n  pair = \"EUR/USD\"\n  tradedirect = \"buy\"\n  fxquote = \"EUR/USD\"\n  spotrate = 1.082\n  direct_bs",
                 "tradedirect = \"buy\"", "spotrate = 1.082");
     }
 }

@@ -1,0 +1,71 @@
+package kd.tmc.tm.formplugin.forex;
+
+import org.junit.Test;
+
+import kd.tmc.tm.formplugin.Scenario;
+
+public class ForexBsInfoEditTest {
+
+    private static final String DATA = "examples/data.json";
+
+    /** BSI-1: the currency list sets currency, sellcurrency and pair; picking the reverse pair swaps the amounts. */
+    @Test
+    public void choosesThePairFromTheCurrencyList() {
+        Scenario.run(DATA, "forex/bs_pair.json").shows(
+                "shows form bos_listf7 (Modal) listing bd_currency_tc where enable = true",
+                "currency = bd_currency#2(USD)", "sellcurrency = bd_currency#1(CNY)", "pair = \"USD/CNY\"",
+                "> print", "currency = bd_currency#1(CNY)", "sellcurrency = bd_currency#2(USD)", "pair = \"CNY/USD\"",
+                "amount = 7170", "sellamount = 1000");
+    }
+
+    /** BSI-1 checks: two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
+    @Test
+    public void refusesPairsThatCannotBeTraded() {
+        Scenario.run(DATA, "forex/bs_pair_refused.json").shows(
+                "{\"close\":{\"rows\":[1,4]}}", "error: 货币对选择错误（选择的两币种均为外汇交易本位币），请重新选择。",
+                "{\"close\":{\"rows\":[2,1]}}", "error: 该定价规则没有设置外汇报价。",
+                "{\"close\":{\"rows\":[2,1]}}", "tip: 请填写定价规则获取外汇报价方式。", "pair = \"USD/CNY\"",
+                "{\"close\":{\"rows\":[3,2]}}", "error: 当前组织没有配置外汇交易本位币，无法获取业务类型。",
+                "tip: 请先填写“交易主体”。", "click on pair cancelled",
+                "> print", "pair = \"USD/CNY\"");
+    }
+
+    /** BSI-2: the legs follow the direction, a leg's market goes to the header, a currency change clears its side, bizrestamt follows amount. */
+    @Test
+    public void keepsTheLegsInStepWithTheHeader() {
+        Scenario.run(DATA, "forex/bs_legs.json").shows(
+                "direct_bs[0] = \"buy\"", "direct_bs[1] = \"sell\"", "currency_bs[0] = bd_currency#2(USD)",
+                "tradedirect = \"sell\"", "direct_bs[0] = \"sell\"", "direct_bs[1] = \"buy\"",
+                "lookup on market_bs lists [NY, LDN]",
+                "buymarket = tbd_market#40(NY)",
+                "amount = 500", "bizrestamt = 500",
+                "currency = bd_currency#3(EUR)", "amount = 0", "buymarket = null");
+    }
+
+    /** BSI-3: the other leg is multiplied by the rate when the pair is the quote's direction, else divided. */
+    @Test
+    public void convertsAmountsBetweenTheLegs() {
+        Scenario.run(DATA, "forex/bs_amounts.json").shows(
+                "amount_bs[1] = 7170", "sellamount = 7170",
+                "amount_bs[1] = 717", "amount_bs[0] = 100", "amount = 100",
+                "spotrate = 7.2", "amount_bs[1] = 720",
+                "pair = \"CNY/USD\"",
+                "amount_bs[0] = 7150", "amount_bs[1] = 993.055556", "sellamount = 993.055556");
+    }
+
+    /** BSI-4: a copy recomputes biztype from the org's base currencies, and so does a direction change. */
+    @Test
+    public void classifiesTheBusinessType() {
+        Scenario.run(DATA, "forex/bs_biztype.json").shows(
+                "> open tm_forex\n  biztype = \"sell\"", "tradedirect = \"buy\"", "biztype = \"buy\"");
+    }
+
+    /** BSI-4 checks: two base currencies blank biztype; an org without base currencies clears it. */
+    @Test
+    public void refusesABusinessTypeWithoutOneBaseCurrency() {
+        Scenario.run(DATA, "forex/bs_biztype.json", "forex/bs_copy_refused.json").shows(
+                "> open tm_forex\n  biztype = \"\"", "error: 货币对选择错误（选择的两币种均为外汇交易本位币），请重新选择。");
+        Scenario.run(DATA, "forex/bs_biztype.json", "forex/bs_copy_no_config.json").shows(
+                "> open tm_forex\n  biztype = \"\"", "error: 当前组织没有配置外汇交易本位币，无法获取业务类型。");
+    }
+}
