@@ -20,12 +20,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 
 public final class FormHost {
 
@@ -55,7 +57,9 @@ public final class FormHost {
             JSONObject row = imports.getJSONObject(i);
             attempt("import " + scenario.getString("form") + " row " + (i + 1), () -> importRow(scenario, row));
         }
-        if (imports == null && attempt("open " + scenario.getString("form"), () -> open(scenario))) {
+        String opens = scenario.containsKey("list") ? "list " + scenario.getString("list")
+                : scenario.containsKey("convert") ? "convert by " + scenario.getString("convert") : "open " + scenario.getString("form");
+        if (imports == null && attempt(opens, () -> open(scenario))) {
             for (Object step : scenario.getJSONArray("steps") == null ? new JSONArray() : scenario.getJSONArray("steps")) {
                 attempt(JSON.toJSONString(step), () -> play((JSONObject) step));
             }
@@ -149,6 +153,26 @@ public final class FormHost {
     }
 
     private static void open(JSONObject s) {
+        if (s.containsKey("convert")) {
+            OperateOption option = OperateOption.create();
+            JSONObject vars = s.getJSONObject("variables");
+            for (String k : vars == null ? new ArrayList<String>() : vars.keySet()) {
+                option.setVariableValue(k, vars.getString(k));
+            }
+            Convert.run(s.getString("convert"), selected(s.getJSONArray("select")), option, s.getBooleanValue("save"));
+            return;
+        }
+        if (s.containsKey("list")) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId("bos_list");
+            list.setBillFormId(s.getString("list"));
+            JSONObject params = s.getJSONObject("params");
+            if (params != null) {
+                list.getCustomParams().putAll(params);
+            }
+            Forms.view(list, null).open(null);
+            return;
+        }
         BillShowParameter param = new BillShowParameter();
         param.setFormId(s.getString("form"));
         param.setPkId(s.get("pk") == null ? null : Store.pk(s.get("pk")));
@@ -178,8 +202,16 @@ public final class FormHost {
             view.type(step.getString("set"), value(step.get("value")), row);
         } else if (step.containsKey("click")) {
             view.click(step.getString("click"));
+        } else if (step.containsKey("select")) {
+            ((HostListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("openRow")) {
+            ((HostListView) view).openRow(step.get("openRow"));
+        } else if (step.containsKey("filterLookup")) {
+            ((HostListView) view).filterLookup(step.getString("filterLookup"));
+        } else if (step.containsKey("columnFilter")) {
+            ((HostListView) view).columnFilter(step.getString("columnFilter"));
         } else if (step.containsKey("op")) {
-            kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+            OperateOption option = OperateOption.create();
             JSONObject vars = step.getJSONObject("variables");
             for (String k : vars == null ? new ArrayList<String>() : vars.keySet()) {
                 option.setVariableValue(k, vars.getString(k));
@@ -206,6 +238,14 @@ public final class FormHost {
 
     private static Object value(Object v) {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    private static List<ListSelectedRow> selected(JSONArray pks) {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (int i = 0; pks != null && i < pks.size(); i++) {
+            rows.add(new ListSelectedRow(Store.pk(pks.get(i))));
+        }
+        return rows;
     }
 
     /** Data a closing form returns: {"rows": [pk, ...]} are selected list rows. */

@@ -2,6 +2,7 @@
 package kd.bos.host;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 
 final class Forms {
 
@@ -9,6 +10,9 @@ final class Forms {
     }
 
     static HostView view(FormShowParameter param, HostView parent) {
+        if (param instanceof ListShowParameter && !"bos_listf7".equals(param.getFormId())) {
+            return new HostListView((ListShowParameter) param, parent);
+        }
         return new HostView(param, parent);
     }
 }

@@ -97,11 +97,16 @@ public class HostView implements IFormView {
     private boolean closed;
 
     public HostView(FormShowParameter param, HostView parent) {
+        this(param, parent, param.getFormId());
+    }
+
+    /** A view of a form whose metadata is that of the given form. */
+    protected HostView(FormShowParameter param, HostView parent, String metaForm) {
         this.param = param;
         this.parent = parent;
         this.formId = param.getFormId();
-        this.meta = Meta.form(formId);
-        this.model = new HostModel(Meta.type(formId), plugins);
+        this.meta = Meta.form(metaForm);
+        this.model = new HostModel(Meta.type(metaForm), plugins);
     }
 
     /** The open forms, the one the user works on first. */
@@ -133,7 +138,7 @@ public class HostView implements IFormView {
         Transcript.line("imported " + model.getDataEntity());
     }
 
-    private void createPlugins() {
+    protected void createPlugins() {
         for (Object cls : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
@@ -459,7 +464,7 @@ public class HostView implements IFormView {
             Transcript.line("operation " + operateKey + " cancelled");
             return null;
         }
-        OperationResult result = execute(operateKey, type);
+        OperationResult result = execute(operateKey, type, option);
         Transcript.line("operation " + operateKey + (result.isSuccess() ? " succeeded" : " failed: " + String.join(" ", result.getMessages())));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -485,7 +490,7 @@ public class HostView implements IFormView {
     }
 
     /** The plain effect of an operation: types save, submit, audit, unaudit, delete, refresh, entry edits. */
-    protected OperationResult execute(String key, String type) {
+    protected OperationResult execute(String key, String type, OperateOption option) {
         OperationResult result = new OperationResult();
         String[] parts = type.split(":");
         String entity = Meta.entityOf(formId);
