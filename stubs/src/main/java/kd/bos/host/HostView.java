@@ -121,13 +121,19 @@ public class HostView implements IFormView {
         bind();
     }
 
-    /** Imports one row into a new bill, as the platform's import does, and saves it. */
+    /** Imports one row into a new bill, as the platform's import does, and saves it; no change events meanwhile. */
     public void importRow(Map<String, Object> values) {
         createPlugins();
         newData(values);
         ImportDataEventArgs e = new ImportDataEventArgs(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.afterImportData(e);
+        // the import plug-ins fill the imported bill themselves: their values raise no change events
+        model.beginInit();
+        try {
+            for (AbstractFormPlugin p : plugins) {
+                p.afterImportData(e);
+            }
+        } finally {
+            model.endInit();
         }
         Store.save(Meta.entityOf(formId), model.getDataEntity());
         Transcript.line("imported " + model.getDataEntity());

@@ -1,15 +1,42 @@
-/* Stand-in for the shared treasury library's trade date helpers: settle delays and business-day adjustment. */
+/* Stand-in for the shared treasury library's trade helpers: a currency's default market and calendar, settle delays, business-day adjustment. */
 package kd.tmc.fbp.common.helper.business;
 
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
 import kd.tmc.fbp.common.helper.wc.WorkdayCalDispatchHelper;
 import kd.tmc.fbp.common.util.TcDateUtils;
 
 public class TradeBusinessHelper {
+
+    /** Fills the currency's default market: the tbd_market record of that currency flagged isdefault; none leaves it as it is. */
+    public static void initMarketValue(IDataModel model, IFormView view, String marketKey, String currencyKey) {
+        setFirst(model, marketKey, currencyKey, "tbd_market", new QFilter("isdefault", "=", Boolean.TRUE));
+    }
+
+    /** Fills the currency's work calendar: the first tbd_workcalendar record linked to that currency; none leaves it as it is. */
+    public static void initWorkCalendar(IDataModel model, IFormView view, String currencyKey, String workCalendarKey) {
+        setFirst(model, workCalendarKey, currencyKey, "tbd_workcalendar", null);
+    }
+
+    private static void setFirst(IDataModel model, String key, String currencyKey, String entity, QFilter more) {
+        DynamicObject currency = (DynamicObject) model.getValue(currencyKey);
+        if (currency == null) {
+            return;
+        }
+        QFilter filter = new QFilter("currency", "=", currency.getPkValue());
+        DynamicObject found = QueryServiceHelper.queryOne(entity, "id", more == null ? filter.toArray() : filter.and(more).toArray());
+        if (found != null) {
+            model.setValue(key, found.get("id"));
+        }
+    }
 
     /** The date moved to a business day by the method; unchanged if it is one, or for no method or no_adjust. */
     public static Date callAdjustSettleDate(DynamicObjectCollection calendars, Date date, AdjustMethodEnum method) {
