@@ -875,7 +875,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         }
         boolean isForward = this.getModel().getValue(key).equals(ConfigPayTypeEnum.forward.getValue());
         if(isForward){
-            this.getModel().setValue(resetType, ConfigPayTypeEnum.forward);
+            this.getModel().setValue(resetType, ConfigPayTypeEnum.forward.getValue());
         }
     }
 

@@ -3,9 +3,12 @@
  * md_forex_quotation: forexquote (the quote source, md_forexquote), fxquote ("USD/CNY", the quoted
  * direction), date, an optional valuedate (a forward price for that value date), buyprice, sellprice
  * and middleprice. A source quotes a pair when it has a price for it in either direction.
+ * Reference-rate quotes are records of md_referrate_quotation: referrate (the reference rate's
+ * number), date and rate.
  */
 package kd.tmc.fbp.common.helper.service;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +57,19 @@ public class MarketDataServiceHelper {
             info.setMiddleprice(best.getBigDecimal("middleprice"));
         }
         return info;
+    }
+
+    /** The latest quote of the reference rate on or before the date (null: today); null when there is none. */
+    public static BigDecimal referRate(String referRateNumber, Date date) {
+        Date day = date == null ? Clock.today() : date;
+        DynamicObject best = null;
+        for (DynamicObject quote : Store.rows("md_referrate_quotation")) {
+            if (quote.getString("referrate").equals(referRateNumber) && !quote.getDate("date").after(day)
+                    && (best == null || quote.getDate("date").after(best.getDate("date")))) {
+                best = quote;
+            }
+        }
+        return best == null ? null : best.getBigDecimal("rate");
     }
 
     private static boolean quotes(Long fqId, String direction) {
