@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
@@ -48,5 +49,14 @@ public class ForexHelper {
             }
         }
         return ids;
+    }
+
+    /**
+     * 应用参数：是否根据业务日期自动取行情汇率（tm_parameter 中编码 autosetexrate 的参数值），未设置为否
+     */
+    public static boolean isAutoSetExchangeRate() {
+        DynamicObject param = QueryServiceHelper.queryOne("tm_parameter", "value",
+                new QFilter[]{new QFilter("number", "=", "autosetexrate")});
+        return param != null && param.getBoolean("value");
     }
 }

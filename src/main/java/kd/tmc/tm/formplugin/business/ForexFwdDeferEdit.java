@@ -83,7 +83,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // step reads exratecalmtd, and firing its handler here would rerun the whole rate chain
         // during binding.
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(),
-                "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips);
+                "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips.getValue());
         DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
         Date curDate = TcDateUtils.getCurrentDate();
         Date date_src = (Date)this.getModel().getValue("date_src");
@@ -242,7 +242,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
      */
     private void setDefault_ForexFwd() {
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(),
-                "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips);
+                "exratecalmtd", ExRateCalMethodEnum.SrcPlusSwapPips.getValue());
         DynamicObject tradebill = (DynamicObject)this.getModel().getValue("tradebill");
         // The forward checks today against getDeyDateSrc_ForexFwd() instead of date_src, which is
         // the value the swap version uses.

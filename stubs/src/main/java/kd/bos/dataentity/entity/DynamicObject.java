@@ -2,7 +2,8 @@
  * Stand-in for the host platform's data entity: a property bag typed by its entity's metadata, or
  * schemaless where no metadata is known. Names match case-insensitively; "a.b" reads through
  * references; "x_id" reads the id of reference x. A base-data field may hold a pk: it is loaded
- * from the store when read. Unset fields read as their kind's default (see DynamicProperty).
+ * from the store when read (from the first of several entities "a,b" that holds it). Unset fields
+ * read as their kind's default (see DynamicProperty).
  */
 package kd.bos.dataentity.entity;
 
@@ -51,7 +52,10 @@ public class DynamicObject {
         switch (p.getKind()) {
             case "basedata":
                 if (v != null && !(v instanceof DynamicObject)) {
-                    DynamicObject record = Store.load(p.getRefEntity(), v);
+                    DynamicObject record = null;
+                    for (String entity : p.getRefEntity().split(",")) {
+                        record = record != null ? record : Store.load(entity, v);
+                    }
                     if (record != null) {
                         values.put(k, record);
                     }
