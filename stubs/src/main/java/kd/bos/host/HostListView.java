@@ -141,6 +141,7 @@ public class HostListView extends HostView implements IListView {
             select.append(',').append(((ListColumn) c).getKey());
         }
         provider.setQuery(Meta.entityOf(billFormId), select.toString(), filters);
+        provider.setOrderBy(meta.getString("listOrder"));
         DynamicObjectCollection rows = provider.getData(0, 1000);
         Transcript.line("list shows " + rows.size() + " rows" + (filters.isEmpty() ? "" : " where " + filters));
         for (DynamicObject row : rows) {

@@ -43,7 +43,7 @@ public class ReqNotePushDialogPlugin extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 
 		// 未传入申请单ID时不做处理
-		if (EmptyUtil.isEmpty(getView().getFormShowParameter().getCustomParams()
+		if (!(getView().getFormShowParameter().getCustomParams()
 				.containsKey(ParamKeyConst.REQ_NOTE_ID))) {
 			return;
 		}

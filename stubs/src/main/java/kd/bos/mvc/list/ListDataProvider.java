@@ -12,6 +12,7 @@ public class ListDataProvider {
     private String entity;
     private String selectFields;
     private List<QFilter> filters;
+    private String orderBy;
 
     /** Called by the host before a page is fetched. */
     public void setQuery(String entity, String selectFields, List<QFilter> filters) {
@@ -20,8 +21,13 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
+    /** Called by the host: the list's order ("listOrder" of its metadata), or null. */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = QueryServiceHelper.query(entity, selectFields, filters.toArray(new QFilter[0]));
+        DynamicObjectCollection all = QueryServiceHelper.query(entity, selectFields, filters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection page = new DynamicObjectCollection();
         for (int i = start; i < all.size() && i < start + limit; i++) {
             DynamicObject row = all.get(i);
