@@ -171,10 +171,14 @@ public final class Convert {
         return entry != null && k.startsWith(entry + ".") ? k.substring(entry.length() + 1) : k;
     }
 
-    /** The bill's filled header fields, for the transcript. */
+    /** The bill's filled header fields by name, for the transcript. */
     static String show(DynamicObject bill) {
         StringBuilder b = new StringBuilder(bill.getDataEntityType().getName() + ":");
+        java.util.TreeMap<String, IDataEntityProperty> byName = new java.util.TreeMap<>();
         for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+            byName.put(p.getName(), p);
+        }
+        for (IDataEntityProperty p : byName.values()) {
             Object v = bill.get(p.getName());
             Object k = Values.key(v);
             boolean empty = k == null || "".equals(k) || Boolean.FALSE.equals(k) || k instanceof List && ((List<?>) k).isEmpty()
