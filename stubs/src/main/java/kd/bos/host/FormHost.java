@@ -229,6 +229,8 @@ public final class FormHost {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("selectRows")) {
             view.selectRows(step.getString("selectRows"), step.getJSONArray("rows").toJavaObject(int[].class));
+        } else if (step.containsKey("attach")) {
+            Attachments.attach(view, step.getString("attach"), step.getBooleanValue("uploading"));
         } else if (step.containsKey("print")) {
             print(step.getJSONArray("print"));
         } else {

@@ -585,7 +585,8 @@ public class HostView implements IFormView {
 
     /** The user types a value into a field or an entry cell: post-back, then the value is set. */
     public void type(String key, Object value, int row) {
-        String entry = model.entryOf(key);
+        Control c = getControl(key);
+        String entry = model.entryOf(c instanceof DateRangeEdit ? ((DateRangeEdit) c).getStartDateFieldKey() : key);
         if (entry != null) {
             if (row < 0) {
                 row = model.getEntryCurrentRowIndex(entry);
@@ -594,7 +595,6 @@ public class HostView implements IFormView {
         } else {
             row = -1;
         }
-        Control c = getControl(key);
         Object posted = value instanceof List ? joinText((List<?>) value) : Values.text(value);
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(c == null ? key : c, key, posted, row);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -660,13 +660,18 @@ public class HostView implements IFormView {
         BasedataEdit edit = getControl(key);
         DynamicProperty p = (DynamicProperty) model.getProperty(key);
         ListShowParameter list = ShowFormHelper.createShowListForm(p.getRefEntity(), false);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, entry == null ? -1 : model.getEntryCurrentRowIndex(entry), list,
-                typed ? "getLookUpList" : "click");
+        FormShowParameter picker = picker(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, entry == null ? -1 : model.getEntryCurrentRowIndex(entry),
+                picker != null ? picker : list, typed ? "getLookUpList" : "click");
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
         }
         if (e.isCancel()) {
             Transcript.line("lookup on " + key + " cancelled");
+            return;
+        }
+        if (picker != null) {
+            showForm(picker);
             return;
         }
         List<String> offered = new ArrayList<>();
@@ -680,6 +685,18 @@ public class HostView implements IFormView {
             }
         }
         Transcript.line("lookup on " + key + " lists " + offered);
+    }
+
+    /** The form a base-data field's lookup opens instead of its list: controls "basedata:<form>". */
+    private FormShowParameter picker(String key) {
+        JSONObject defined = meta.getJSONObject("controls");
+        String kind = defined == null ? null : defined.getString(key);
+        if (kind == null || !kind.startsWith("basedata:")) {
+            return null;
+        }
+        FormShowParameter picker = new FormShowParameter();
+        picker.setFormId(kind.substring("basedata:".length()));
+        return picker;
     }
 
     /** The user selects a tab; tabControl may be null for any tab container of the form. */

@@ -4,7 +4,8 @@
  * not the form's own name); "mainOrg" (the main-org field); "fields" (name -> kind: text, decimal,
  * integer, long, date, boolean, "basedata:<entity>", "mulbasedata:<entity>", or an object of the
  * fields of an entry); "names" (display names); "controls" (key -> tab, button, entrygrid, label,
- * chart, filtergrid, billlist, or "daterange:<start>,<end>"); "plugins" and "listPlugins" (class
+ * chart, filtergrid, billlist, "daterange:<start>,<end>", or "basedata:<form>": a base-data field whose
+ * lookup opens that form); "plugins" and "listPlugins" (class
  * names, called in that order); "operations" (key -> operation type). Unknown entities are schemaless.
  */
 package kd.bos.host;

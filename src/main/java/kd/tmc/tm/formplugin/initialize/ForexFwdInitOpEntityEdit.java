@@ -669,7 +669,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
                 beforeFieldPostBackEvent.setCancel(true);
                 this.getView().updateView(key, rowIndex);
             }
-        }else if (BizOperateEnum.bdelivery.getValue().equals(value)) {
+        } if (BizOperateEnum.bdelivery.getValue().equals(value)) {
             // A bdelivery choice is refused when the header deliveryway equals
             // DeliveryWayEnum.non_deliverable.
             if (DeliveryWayEnum.non_deliverable.getValue().equals(this.getModel().getValue("deliveryway"))) {
