@@ -58,6 +58,7 @@ public final class FormHost {
             attempt("import " + scenario.getString("form") + " row " + (i + 1), () -> importRow(scenario, row));
         }
         String opens = scenario.containsKey("list") ? "list " + scenario.getString("list")
+                : scenario.containsKey("call") ? "call " + scenario.getJSONObject("call").getString("method")
                 : scenario.containsKey("convert") ? "convert by " + scenario.getString("convert") : "open " + scenario.getString("form");
         if (imports == null && attempt(opens, () -> open(scenario))) {
             for (Object step : scenario.getJSONArray("steps") == null ? new JSONArray() : scenario.getJSONArray("steps")) {
@@ -153,6 +154,10 @@ public final class FormHost {
     }
 
     private static void open(JSONObject s) {
+        if (s.containsKey("call")) {
+            Calls.run(s.getJSONObject("call"));
+            return;
+        }
         if (s.containsKey("convert")) {
             OperateOption option = OperateOption.create();
             JSONObject vars = s.getJSONObject("variables");

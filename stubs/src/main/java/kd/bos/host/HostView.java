@@ -675,6 +675,9 @@ public class HostView implements IFormView {
             for (QFilter f : list.getListFilterParameter().getQFilters()) {
                 ok &= f.test(record);
             }
+            for (QFilter f : list.getTreeFilterParameter().getQFilters()) {
+                ok &= f.test(record);
+            }
             if (ok) {
                 offered.add(record.containsProperty("number") ? record.getString("number") : record.getString("id"));
             }

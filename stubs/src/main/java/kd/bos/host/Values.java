@@ -34,6 +34,9 @@ public final class Values {
             case "date":
                 return toDate(v);
             case "basedata":
+                if (v instanceof String && !((String) v).trim().matches("-?[\\d.]*")) {
+                    return v; // a text pk, such as an entity's number
+                }
                 return v instanceof DynamicObject || v == null ? v : toLong(v instanceof Map ? ((Map<?, ?>) v).get("id") : v);
             case "mulbasedata":
             case "entry":
