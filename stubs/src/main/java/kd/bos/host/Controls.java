@@ -1,9 +1,12 @@
 /* Part of the stand-in host: creates the controls that a form's metadata names under "controls". */
 package kd.bos.host;
 
+import kd.bos.form.chart.Chart;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateRangeEdit;
@@ -27,6 +30,12 @@ final class Controls {
                 return new DateEdit();
             case "text":
                 return new TextEdit();
+            case "chart":
+                return new Chart();
+            case "label":
+                return new Label();
+            case "filtergrid":
+                return new FilterGrid();
             case "daterange":
                 DateRangeEdit range = new DateRangeEdit();
                 String[] keys = parts[1].split(",");

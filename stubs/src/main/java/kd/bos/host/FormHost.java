@@ -57,7 +57,8 @@ public final class FormHost {
             JSONObject row = imports.getJSONObject(i);
             attempt("import " + scenario.getString("form") + " row " + (i + 1), () -> importRow(scenario, row));
         }
-        String opens = scenario.containsKey("list") ? "list " + scenario.getString("list")
+        String opens = scenario.containsKey("warn") ? "warn " + scenario.getString("warn")
+                : scenario.containsKey("list") ? "list " + scenario.getString("list")
                 : scenario.containsKey("convert") ? "convert by " + scenario.getString("convert") : "open " + scenario.getString("form");
         if (imports == null && attempt(opens, () -> open(scenario))) {
             for (Object step : scenario.getJSONArray("steps") == null ? new JSONArray() : scenario.getJSONArray("steps")) {
@@ -153,6 +154,10 @@ public final class FormHost {
     }
 
     private static void open(JSONObject s) {
+        if (s.containsKey("warn")) {
+            Warn.open(s.getString("warn"), s.getJSONObject("params"));
+            return;
+        }
         if (s.containsKey("convert")) {
             OperateOption option = OperateOption.create();
             JSONObject vars = s.getJSONObject("variables");
@@ -206,6 +211,8 @@ public final class FormHost {
             ((HostListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("openRow")) {
             ((HostListView) view).openRow(step.get("openRow"));
+        } else if (step.containsKey("filterLookup") && !(view instanceof HostListView)) {
+            Warn.gridLookup(view, step.getString("filterLookup"));
         } else if (step.containsKey("filterLookup")) {
             ((HostListView) view).filterLookup(step.getString("filterLookup"));
         } else if (step.containsKey("columnFilter")) {
@@ -229,6 +236,10 @@ public final class FormHost {
             view.getModel().createNewEntryRow(step.getString("addRow"));
         } else if (step.containsKey("selectRows")) {
             view.selectRows(step.getString("selectRows"), step.getJSONArray("rows").toJavaObject(int[].class));
+        } else if (step.containsKey("saveCondition")) {
+            Warn.saveCondition(view);
+        } else if (step.containsKey("runWarn")) {
+            Warn.run();
         } else if (step.containsKey("print")) {
             print(step.getJSONArray("print"));
         } else {

@@ -183,6 +183,17 @@ public class HostListView extends HostView implements IListView {
         showForm(param);
     }
 
+    /** OK (btnok) on a list shown for picking returns the selected rows and closes it. */
+    @Override
+    public boolean click(String key) {
+        boolean done = super.click(key);
+        if (done && "btnok".equalsIgnoreCase(key)) {
+            returnDataToParent(selected);
+            close();
+        }
+        return done;
+    }
+
     /** The user opens the lookup of a filter-panel field. */
     public void filterLookup(String field) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
@@ -215,6 +226,9 @@ public class HostListView extends HostView implements IListView {
             case "submit":
             case "audit":
             case "unaudit":
+                if (!option.getVariables().isEmpty()) {
+                    Transcript.line(key + " with variables " + option.getVariables());
+                }
                 for (ListSelectedRow row : selected) {
                     DynamicObject bill = Store.load(entity, row.getPrimaryKeyValue());
                     bill.set("billstatus", "submit".equals(parts[0]) ? "B" : "audit".equals(parts[0]) ? "C" : "A");

@@ -440,7 +440,9 @@ public class HostView implements IFormView {
             }
         }
         if (!child.getCustomParams().isEmpty()) {
-            b.append(" params ").append(Values.show(child.getCustomParams().toString()));
+            Map<String, Object> params = new LinkedHashMap<>(child.getCustomParams());
+            params.replaceAll((k, v) -> v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v);
+            b.append(" params ").append(Values.show(params.toString()));
         }
         Transcript.line(b.toString());
         Forms.view(child, this).open(null);
@@ -621,8 +623,8 @@ public class HostView implements IFormView {
         return b.toString();
     }
 
-    /** The user clicks a button or a field's button. */
-    public void click(String key) {
+    /** The user clicks a button or a field's button; false when a plug-in cancels the click. */
+    public boolean click(String key) {
         Control c = getControl(key);
         if (c == null) {
             c = new Control();
@@ -640,7 +642,7 @@ public class HostView implements IFormView {
         }
         if (before.isCancel()) {
             Transcript.line("click on " + key + " cancelled");
-            return;
+            return false;
         }
         for (Object l : listeners) {
             if (l instanceof AbstractFormPlugin) {
@@ -649,6 +651,7 @@ public class HostView implements IFormView {
                 ((ClickListener) l).click(new EventObject(c));
             }
         }
+        return true;
     }
 
     /** The user opens the lookup list of a base-data field; the list shows the records it offers. */

@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -56,6 +60,24 @@ public class QueryServiceHelper {
             sort(out, orderBy);
         }
         return out;
+    }
+
+    /** The query's rows as a data set, its columns named as in query. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        String[][] columns = columns(selectFields);
+        Field[] fields = new Field[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            fields[i] = new Field(columns[i][1], null);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : query(entity, selectFields, filters, orderBy)) {
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = row.get(columns[i][1]);
+            }
+            rows.add(values);
+        }
+        return Algo.create(algoKey).createDataSet(rows, new RowMeta(fields));
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
