@@ -11,6 +11,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.tm.common.enums.DeliveryWayEnum;
 
 /**
  * @description： 外汇业务帮助类
@@ -58,5 +59,17 @@ public class ForexHelper {
         DynamicObject param = QueryServiceHelper.queryOne("tm_parameter", "value",
                 new QFilter[]{new QFilter("number", "=", "autosetexrate")});
         return param != null && param.getBoolean("value");
+    }
+
+    /**
+     * 业务单的默认损益币种：原交易为差额交割时取结算币种，否则取卖出币种；无原交易时为空
+     */
+    public static DynamicObject getDefaultPlCurrency(DynamicObject bizBill) {
+        DynamicObject tradebill = bizBill.getDynamicObject("tradebill");
+        if (tradebill == null) {
+            return null;
+        }
+        return tradebill.getDynamicObject(DeliveryWayEnum.non_deliverable.getValue().equals(tradebill.getString("deliveryway"))
+                ? "settlecurrency" : "sellcurrency");
     }
 }

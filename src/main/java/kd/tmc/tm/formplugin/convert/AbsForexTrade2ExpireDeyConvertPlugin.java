@@ -106,7 +106,7 @@ public abstract class AbsForexTrade2ExpireDeyConvertPlugin extends AbstractConve
             // A price rule is required only on this foreign-currency path, because its quote
             // source supplies the rate.
             if (tradeBill.getDynamicObject("pricerule") == null) {
-                throw new KDBizException(TeBizResource.priceRuleNotSet(tradeBill.getString("number")));
+                throw new KDBizException(TeBizResource.priceRuleNotSet(tradeBill.getString("billno")));
             }
             // 本位币和盈亏币种不同，设置盈亏本位币相关信息
             String pair = localCurrency.getString("number") + "/" + plCurrency.getString("number");

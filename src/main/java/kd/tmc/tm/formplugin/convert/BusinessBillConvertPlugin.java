@@ -233,7 +233,7 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
     protected DynamicObject queryPriceRule(DynamicObject tradebill) {
     	// A missing price rule is reported with the trade bill number before any query is run.
     	if(tradebill.getDynamicObject("pricerule") == null) {
-    		throw new KDBizException(TeBizResource.priceRuleNotSet(tradebill.getString("number")));
+    		throw new KDBizException(TeBizResource.priceRuleNotSet(tradebill.getString("billno")));
     	}
     	// Returns the rule's quote source id and issue time; setVoucherPl reads forexquote.id from
     	// the result.
