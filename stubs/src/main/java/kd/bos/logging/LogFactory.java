@@ -1,9 +1,10 @@
-/* Stand-in for the host platform's log factory: the log goes to standard error. */
+/* Stand-in for the host platform's log factory: info messages are not kept. */
 package kd.bos.logging;
 
 public class LogFactory {
 
     public static Log getLog(Class<?> type) {
-        return msg -> System.err.println(type.getSimpleName() + ": " + msg);
+        return msg -> {
+        };
     }
 }
