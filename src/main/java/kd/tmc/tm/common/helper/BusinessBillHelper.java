@@ -13,6 +13,7 @@ import kd.tmc.fbp.common.enums.TradeDirectionEnum;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.tm.common.enums.BizOperateEnum;
+import kd.tmc.tm.common.enums.DeliveryWayEnum;
 
 /**
  * @description： 交易生命周期业务单帮助类
@@ -34,6 +35,23 @@ public class BusinessBillHelper {
         // 买入且报价与货币对同向、或卖出且报价反向时取卖价，否则取买价（同即期交易询价）
         boolean buy = TradeDirectionEnum.buy.getValue().equals(tradebill.getString("tradedirect")) != reverse;
         return buy == pair.equals(info.getFxquote()) ? info.getSellPrice() : info.getBuyPrice();
+    }
+
+    /**
+     * 交易币种、卖出币种都不为本位币，交割方式为到期交割，且操作为到期交割、本金交割或行权时显示凭证损益
+     */
+    public static boolean isShowVoucherPlPanel(DynamicObject tradebill, String operate, long baseCurrencyId) {
+        DynamicObject buyCurrency = tradebill.getDynamicObject("currency");
+        DynamicObject sellCurrency = tradebill.getDynamicObject("sellcurrency");
+        if (EmptyUtil.isAnyoneEmpty(buyCurrency, sellCurrency)) {
+            return false;
+        }
+        boolean voucherOp = BizOperateEnum.expiredey.getValue().equals(operate) || BizOperateEnum.expiredey_n.getValue().equals(operate)
+                || BizOperateEnum.expiredey_f.getValue().equals(operate) || BizOperateEnum.exercise.getValue().equals(operate)
+                || BizOperateEnum.bdelivery.getValue().equals(operate) || BizOperateEnum.bdelivery_n.getValue().equals(operate)
+                || BizOperateEnum.bdelivery_f.getValue().equals(operate);
+        return buyCurrency.getLong("id") != baseCurrencyId && sellCurrency.getLong("id") != baseCurrencyId
+                && DeliveryWayEnum.deliverable.getValue().equals(tradebill.getString("deliveryway")) && voucherOp;
     }
 
     /**

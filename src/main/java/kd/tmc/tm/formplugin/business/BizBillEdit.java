@@ -16,8 +16,6 @@ import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.edit.AbstractTmcBillEdit;
-import kd.tmc.tm.common.enums.BizOperateEnum;
-import kd.tmc.tm.common.enums.DeliveryWayEnum;
 import kd.tmc.tm.common.helper.BusinessBillHelper;
 import kd.tmc.tm.common.helper.ForexHelper;
 import kd.tmc.tm.common.resource.TeBizResource;
@@ -227,21 +225,10 @@ public abstract class BizBillEdit extends AbstractTmcBillEdit {
     }
 
     /**
-     * 交易币种、卖出币种都不为本位币，交割方式为到期交割，且操作为到期交割、本金交割或行权时显示凭证损益
+     * 本单是否显示凭证损益（见 BusinessBillHelper.isShowVoucherPlPanel）
      */
     protected boolean isShowVoucherPlPanel(DynamicObject tradebill, long baseCurrencyId) {
-        DynamicObject buyCurrency = tradebill.getDynamicObject("currency");
-        DynamicObject sellCurrency = tradebill.getDynamicObject("sellcurrency");
-        if (EmptyUtil.isAnyoneEmpty(buyCurrency, sellCurrency)) {
-            return false;
-        }
-        String op = (String) getModel().getValue("operate");
-        boolean voucherOp = BizOperateEnum.expiredey.getValue().equals(op) || BizOperateEnum.expiredey_n.getValue().equals(op)
-                || BizOperateEnum.expiredey_f.getValue().equals(op) || BizOperateEnum.exercise.getValue().equals(op)
-                || BizOperateEnum.bdelivery.getValue().equals(op) || BizOperateEnum.bdelivery_n.getValue().equals(op)
-                || BizOperateEnum.bdelivery_f.getValue().equals(op);
-        return buyCurrency.getLong("id") != baseCurrencyId && sellCurrency.getLong("id") != baseCurrencyId
-                && DeliveryWayEnum.deliverable.getValue().equals(tradebill.getString("deliveryway")) && voucherOp;
+        return BusinessBillHelper.isShowVoucherPlPanel(tradebill, (String) getModel().getValue("operate"), baseCurrencyId);
     }
 
     /**

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.tm.common.enums.BizOperateEnum;
-import kd.tmc.tm.common.enums.DeliveryWayEnum;
+import kd.tmc.tm.common.helper.BusinessBillHelper;
 import kd.tmc.tm.common.helper.ForexHelper;
 
 /**
@@ -50,21 +50,10 @@ public class ForexTrade2ExpireDeyConvertPlugin extends AbsForexTrade2ExpireDeyCo
             if (plCurrency != null) {
                 setBaseInfo_PL(currentDate, bizBill, tradeBill, plCurrency, localCurrency, bizBill.getBigDecimal("plamt"));
             }
-            if (isShowVoucherPl(tradeBill, localCurrency.getLong("id"))) {
+            if (BusinessBillHelper.isShowVoucherPlPanel(tradeBill, bizBill.getString("operate"), localCurrency.getLong("id"))) {
                 bizBill.set("show_voucher_pl_panel", Boolean.TRUE);
                 setVoucherPl(currentDate, bizBill, tradeBill, localCurrency);
             }
         }
-    }
-
-    /**
-     * 交易币种、卖出币种都不为本位币，且交割方式为到期交割时计算凭证损益
-     */
-    private boolean isShowVoucherPl(DynamicObject tradeBill, long localCurrencyId) {
-        DynamicObject buyCurrency = tradeBill.getDynamicObject("currency");
-        DynamicObject sellCurrency = tradeBill.getDynamicObject("sellcurrency");
-        return buyCurrency != null && sellCurrency != null && buyCurrency.getLong("id") != localCurrencyId
-                && sellCurrency.getLong("id") != localCurrencyId
-                && DeliveryWayEnum.deliverable.getValue().equals(tradeBill.getString("deliveryway"));
     }
 }
