@@ -157,11 +157,15 @@ public class HostListView extends HostView implements IListView {
         return selected;
     }
 
-    /** The user selects these rows (by pk). */
+    /** The user selects these rows (by pk; a text that is no pk is the bill's number). */
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(Store.pk(pk)));
+            Object key = Store.pk(pk);
+            for (DynamicObject bill : key instanceof String ? Store.rows(Meta.entityOf(billFormId)) : new ArrayList<DynamicObject>()) {
+                key = key.equals(bill.getString("billno")) ? bill.getPkValue() : key;
+            }
+            selected.add(new ListSelectedRow(key));
         }
     }
 
@@ -217,7 +221,7 @@ public class HostListView extends HostView implements IListView {
         Transcript.line("column filter on " + field + " where " + filters);
     }
 
-    /** List operations act on the selected bills: status changes, delete, and push by a conversion rule. */
+    /** List operations act on the selected bills: status changes, delete, and push by a conversion rule; new opens a new bill. */
     @Override
     protected OperationResult execute(String key, String type, kd.bos.dataentity.OperateOption option) {
         String[] parts = type.split(":");
@@ -246,6 +250,12 @@ public class HostListView extends HostView implements IListView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "new":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(billFormId);
+                bill.setStatus(OperationStatus.ADDNEW);
+                showForm(bill);
                 break;
             default:
                 break;

@@ -76,7 +76,7 @@ public class ReqNoteHelper {
 
     /** 交易币种（申请金额的币种） */
     public static String currencyProp(String productTypeId) {
-        return byProduct(productTypeId, "spotcurrency", "focurrency", "swcurrency", "opcurrency");
+        return byProduct(productTypeId, "spotcurrency", "focurrency", "swcurrency", "opamtcurrency");
     }
 
     /**

@@ -9,18 +9,41 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.tm.common.enums.CombReqNoteEnum;
 import kd.tmc.tm.common.enums.ForexBizTypeEnum;
 import kd.tmc.tm.common.helper.ForexHelper;
+import kd.tmc.tm.common.helper.ReqNoteHelper;
 
 /**
- * @Description: 外汇申请单各产品分录（即期、远期、期权）的公共界面规则，均按分录行处理
+ * @Description: 外汇申请单各产品分录（即期、远期、掉期、期权）的公共界面规则，均按分录行处理
  */
-public abstract class RequestNoteEdit extends AbstractBillPlugIn {
+public class RequestNoteEdit extends AbstractBillPlugIn {
+
+    /**
+     * 保存、提交时记下各分录行申请金额的币种（买入金额有值取买入币种，否则取卖出币种）及剩余可下推金额（即申请金额）
+     */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
+        DynamicObject productType = (DynamicObject) this.getModel().getValue("producttype");
+        if (!("save".equals(operateKey) || "submit".equals(operateKey)) || productType == null
+                || ReqNoteHelper.entryEntityProp(productType.getString("id")) == null) {
+            return;
+        }
+        String id = productType.getString("id");
+        for (DynamicObject row : this.getModel().getEntryEntity(ReqNoteHelper.entryEntityProp(id))) {
+            boolean isIn = EmptyUtil.isNoEmpty(row.get(ReqNoteHelper.buyAmountProp(id)));
+            row.set(ReqNoteHelper.currencyProp(id), row.get(isIn ? ReqNoteHelper.buyCurrencyProp(id) : ReqNoteHelper.sellCurrencyProp(id)));
+            row.set(ReqNoteHelper.restAmtProp(id), row.get(isIn ? ReqNoteHelper.buyAmountProp(id) : ReqNoteHelper.sellAmountProp(id)));
+        }
+    }
 
     /**
      * 业务类型变化后预置币种：按“in”过滤的一边（卖出时的买入币种、买入时的卖出币种）预置组织本位币，

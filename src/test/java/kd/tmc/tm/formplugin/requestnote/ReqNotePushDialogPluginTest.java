@@ -5,16 +5,18 @@ import org.junit.Test;
 import kd.tmc.tm.formplugin.Scenario;
 
 public class ReqNotePushDialogPluginTest {
-    private static final String[] DIALOG = {"examples/data.json", "requestnote/data.json", "requestnote/push_dialog.json"};
+    /** A spot note typed in its form, saved, submitted, audited and pushed from its list. */
+    private static final String[] DIALOG = {"examples/data.json", "requestnote/data.json", "requestnote/list_push.json"};
 
     /** RNP-1: one row per source row, the remaining amount on the filled side; swaps near legs only. */
     @Test
     public void listsTheRowsToPush() {
-        Scenario.run(DIALOG).shows("producttype = tbd_tradetype#1001(FOREXSPOT)",
-                "rowid[0] = 8011", "buyamount[0] = 1000", "currency[0] = bd_currency#2(USD)", "restamt[0] = 1000",
-                "rowid[1] = 8012", "sellamount[1] = 500", "restamt[1] = 500");
-        Scenario.run("examples/data.json", "requestnote/data.json", "requestnote/push_dialog_swaps.json")
-                .shows("entryentity.rowid = [8031]", "entryentity.swapdir = [\"nearend\"]", "entryentity.buyamount = [800]");
+        Scenario.run(DIALOG).shows("shows form tm_reqnote_push_dialog", "producttype = tbd_tradetype#1001(FOREXSPOT)",
+                "buyamount[0] = 1000", "currency[0] = bd_currency#2(USD)", "restamt[0] = 1000",
+                "sellamount[1] = 500", "currency[1] = bd_currency#2(USD)", "restamt[1] = 500");
+        Scenario.run("examples/data.json", "requestnote/data.json", "requestnote/list_push_swaps.json")
+                .shows("swapdir[0] = \"nearend\"", "buyamount[0] = 800", "restamt[0] = 800", "operation pushtrade cancelled")
+                .lacks("swapdir[1]");
     }
 
     /** RNP-2: an amount within the remaining amount is taken. */
@@ -26,8 +28,8 @@ public class ReqNotePushDialogPluginTest {
     /** RNP-3: the chosen rows, directions and amounts go back as JSON and the dialog closes. */
     @Test
     public void returnsTheChosenRowsAndAmounts() {
-        Scenario.run(DIALOG).shows("returns \"{\"productTypeId\":\"1001\",\"rowId2AmountMap\":{8011:600,8012:500},"
-                + "\"rowId2dirMap\":{8011:\"buy\",8012:\"sell\"},\"rowIdSet\":[8011,8012]}\"", "closes tm_reqnote_push_dialog");
+        Scenario.run(DIALOG).shows("returns \"{\"productTypeId\":\"1001\",\"rowId2AmountMap\":{", ":600,", ":500},\"rowId2dirMap\":{",
+                ":\"buy\",", ":\"sell\"},\"rowIdSet\":[", "closes tm_reqnote_push_dialog");
     }
 
     /** Checks of RNP-2 and RNP-3: amount not above 0 or above the remaining amount; no row; nothing left. */

@@ -8,15 +8,15 @@ public class RequestNoteListTest {
     private static final String[] PUSH = {"examples/data.json", "requestnote/data.json", "requestnote/list_push.json"};
     private static final String[] ABANDON = {"examples/data.json", "requestnote/data.json", "requestnote/list_abandon.json"};
 
-    /** RNL-1: pushtrade opens the dialog; its result pushes the chosen rows and refreshes the list. */
+    /** RNL-1: a note typed in its form and audited; pushtrade opens the dialog, whose result pushes the chosen rows. */
     @Test
     public void pushesANoteToTradeBills() {
-        Scenario.run(PUSH).shows("> {\"op\":\"pushtrade\"}", "> {\"op\":\"pushtrade\"}", "> {\"op\":\"pushtrade\"}",
-                "> {\"op\":\"pushtrade\"}", "shows form tm_reqnote_push_dialog (Modal) params \"{reqnoteid=801}\"",
+        Scenario.run(PUSH).shows("shows form tm_reqnote_spot (MainNewTabPage, ADDNEW)", "operation audit succeeded",
+                "> {\"select\":[\"RN-101\"]}", "> {\"op\":\"pushtrade\"}", "shows form tm_reqnote_push_dialog (Modal)",
                 "operation pushtrade cancelled", "closes tm_reqnote_push_dialog",
-                "push saves tm_forex: amount=600", "sourcebillid=8011 tradedirect=\"buy\"",
-                "push saves tm_forex: amount=500", "sourcebillid=8012 tradedirect=\"sell\"",
-                "operation pushtrade succeeded", "list shows 4 rows");
+                "push saves tm_forex: amount=600", "reqnoteno=\"RN-101\"", "tradedirect=\"buy\"",
+                "push saves tm_forex: amount=500", "reqnoteno=\"RN-101\"", "tradedirect=\"sell\"",
+                "operation pushtrade succeeded", "list shows 6 rows");
     }
 
     /** Checks of RNL-1: several rows, no row, a closed note. */
@@ -50,11 +50,11 @@ public class RequestNoteListTest {
                 "shows form tm_reqnote_forward (MainNewTabPage, EDIT) pk 802 \"外汇申请单\"").lacks("row 801");
     }
 
-    /** RNL-4: the rows of one note stay together (listed by trade date, RN-004 lies between). */
+    /** RNL-4: the rows of one note stay together (listed by trade date, RN-004 and RN-101 lie between). */
     @Test
     public void keepsTheLinesOfANoteTogether() {
-        Scenario.run(PUSH).shows("row 801: billno=\"RN-001\" billstatus=\"C\" spotinfo.spbizdate=2026-03-02",
-                "spotinfo.spbizdate=2026-03-04 spotinfo.spotamountin=0 spotinfo.spotamountout=500\n"
-                        + "  row 804: billno=\"RN-004\" billstatus=\"B\" spotinfo.spbizdate=2026-03-03");
+        Scenario.run(PUSH).shows("> {\"op\":\"refresh\"}", "billno=\"RN-001\" billstatus=\"C\" spotinfo.spbizdate=2026-03-02",
+                "billno=\"RN-001\" billstatus=\"C\" spotinfo.spbizdate=2026-03-04", "billno=\"RN-101\" billstatus=\"C\" spotinfo.spbizdate=2026-03-02",
+                "billno=\"RN-101\" billstatus=\"C\" spotinfo.spbizdate=2026-03-04", "billno=\"RN-004\" billstatus=\"B\" spotinfo.spbizdate=2026-03-03");
     }
 }
