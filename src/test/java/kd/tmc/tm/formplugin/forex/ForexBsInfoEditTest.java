@@ -60,6 +60,16 @@ public class ForexBsInfoEditTest {
                 "> open tm_forex\n  biztype = \"sell\"", "tradedirect = \"buy\"", "biztype = \"buy\"");
     }
 
+    /** BSI-1..4 on the forward deal: legs from the stored header, the other leg by the rate, biztype, the note's pair reversed. */
+    @Test
+    public void keepsTheLegsOfAForwardDeal() {
+        Scenario.run(DATA, "forexward/forward_legs.json").shows(
+                "> open tm_forex_forward", "currency_bs[0] = bd_currency#2(USD)", "amount_bs[0] = 2000",
+                "spotrate = 7.2", "amount_bs[1] = 14400", "tradedirect = \"sell\"", "direct_bs[0] = \"sell\"", "biztype = \"sell\"",
+                "listing bd_currency_tc where (enable = true AND id in [2, 1])",
+                "> print", "pair = \"CNY/USD\"", "amount = 14400", "sellamount = 2000", "biztype = \"buy\"");
+    }
+
     /** BSI-4 checks: two base currencies blank biztype; an org without base currencies clears it. */
     @Test
     public void refusesABusinessTypeWithoutOneBaseCurrency() {
