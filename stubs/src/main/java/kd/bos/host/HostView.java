@@ -510,7 +510,7 @@ public class HostView implements IFormView {
             case "unaudit":
                 for (Map.Entry<String, Object> s : states.entrySet()) {
                     String field = s.getKey().substring(s.getKey().indexOf(':') + 1);
-                    if (s.getKey().startsWith("must input:") && Boolean.TRUE.equals(s.getValue()) && isEmpty(model.getValue(field))) {
+                    if (s.getKey().startsWith("must input:") && Boolean.TRUE.equals(s.getValue()) && isUnfilled(field)) {
                         result.getMessages().add("请填写“" + displayName(field) + "”。");
                     }
                 }
@@ -555,6 +555,15 @@ public class HostView implements IFormView {
                 break;
         }
         return result;
+    }
+
+    /** A field is unfilled when its value is empty; a date range control when its start or end is. */
+    private boolean isUnfilled(String key) {
+        Control c = getControl(key);
+        if (c instanceof DateRangeEdit) {
+            return isUnfilled(((DateRangeEdit) c).getStartDateFieldKey()) || isUnfilled(((DateRangeEdit) c).getEndDateFieldKey());
+        }
+        return isEmpty(model.getValue(key));
     }
 
     private static boolean isEmpty(Object v) {

@@ -102,14 +102,14 @@ public class ForexFwdInitEditTest {
                 "workingplan = [50]", "tip: 所选日历数量应小于或等于4个。", "> print", "workingplan = [50]");
     }
 
-    /** FIE-6: a changed bill or a new attachment is saved before initialize; the form is refreshed after initialize and cancelInit. */
+    /** FIE-6: a changed bill (here with a delivery range) or a new attachment is saved before initialize; the form is refreshed after initialize and cancelInit. */
     @Test
     public void savesBeforeInitializing() {
         run("fwd_initialize.json").shows(
                 "> {\"op\":\"initialize\"}", "operation save succeeded", "operation initialize succeeded", "operation refresh succeeded",
                 "operation cancelInit succeeded", "operation refresh succeeded",
                 "uploaded 合同.pdf", "operation save succeeded", "operation initialize succeeded",
-                "tm_forexfwd_init#500.fwdexrate = 7.2");
+                "tm_forexfwd_init#500.fwdexrate = 7.2", "tm_forexfwd_init#500.deliverydate_end = 2026-06-30");
     }
 
     /** FIE-6 checks: an attachment still uploading cancels; a failed save cancels with the save's error. */
