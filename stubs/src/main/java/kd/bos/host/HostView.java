@@ -179,7 +179,15 @@ public class HostView implements IFormView {
                 p.afterCopyData(e);
             }
         } else {
-            newData(initialValues);
+            // a new bill: its form's default values ("defaults"), then what the caller hands it
+            Map<String, Object> values = new LinkedHashMap<>();
+            if (meta.getJSONObject("defaults") != null) {
+                values.putAll(meta.getJSONObject("defaults"));
+            }
+            if (initialValues != null) {
+                values.putAll(initialValues);
+            }
+            newData(values);
             for (AbstractFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }

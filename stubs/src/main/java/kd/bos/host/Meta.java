@@ -6,7 +6,8 @@
  * fields of an entry); "names" (display names); "controls" (key -> tab, button, entrygrid, label,
  * chart, filtergrid, billlist, "daterange:<start>,<end>", or "basedata:<form>": a base-data field whose
  * lookup opens that form); "plugins" and "listPlugins" (class
- * names, called in that order); "operations" (key -> operation type). Unknown entities are schemaless.
+ * names, called in that order); "operations" (key -> operation type); "defaults" (field -> the default
+ * value a new bill of the form starts with). Unknown entities are schemaless.
  */
 package kd.bos.host;
 

@@ -8,11 +8,11 @@ public class ForxOptionAdjustPluginTest {
 
     private static final String DATA = "examples/data.json";
 
-    /** OPA-1: settledate = bizdate + settledelay working days + term, adjusted by the calendar and the method. */
+    /** OPA-1: settledate = bizdate + settledelay working days + term, adjusted by the calendar and the method (the form's default forward). */
     @Test
     public void derivesTheDeliveryDates() {
         Scenario.run(DATA, "forxoption/opa_dates.json").shows(
-                "> open tm_forex_options", "settledate min date 2026-03-02", "settledate = 2026-06-04", "adjustsettledate = 2026-06-04",
+                "> open tm_forex_options", "dateadjustmethod = \"forward\"", "settledate min date 2026-03-02", "settledate = 2026-06-04", "adjustsettledate = 2026-06-04",
                 "term = \"1m\"", "settledate = 2026-04-04", "adjustsettledate = 2026-04-07",
                 "dateadjustmethod = \"backward\"", "adjustsettledate = 2026-04-03",
                 "settledelay = 1", "settledate = 2026-04-03",
