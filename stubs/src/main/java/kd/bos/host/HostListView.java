@@ -217,7 +217,7 @@ public class HostListView extends HostView implements IListView {
         Transcript.line("column filter on " + field + " where " + filters);
     }
 
-    /** List operations act on the selected bills: status changes, delete, and push by a conversion rule. */
+    /** List operations act on the selected bills: status changes, delete, a flag, and push by a conversion rule. */
     @Override
     protected OperationResult execute(String key, String type, kd.bos.dataentity.OperateOption option) {
         String[] parts = type.split(":");
@@ -243,6 +243,13 @@ public class HostListView extends HostView implements IListView {
                 break;
             case "push":
                 Convert.run(parts[1], selected, option, true);
+                break;
+            case "flag":
+                for (ListSelectedRow row : selected) {
+                    DynamicObject bill = Store.load(entity, row.getPrimaryKeyValue());
+                    bill.set(parts[1], Boolean.valueOf(parts[2]));
+                    Store.save(entity, bill);
+                }
                 break;
             case "refresh":
                 refresh();

@@ -505,7 +505,7 @@ public class HostView implements IFormView {
         }
     }
 
-    /** The plain effect of an operation: types save, submit, audit, unaudit, delete, refresh, entry edits. */
+    /** The plain effect of an operation: types save, submit, audit, unaudit, delete, flag, refresh, entry edits. */
     protected OperationResult execute(String key, String type, OperateOption option) {
         OperationResult result = new OperationResult();
         String[] parts = type.split(":");
@@ -534,6 +534,10 @@ public class HostView implements IFormView {
                 break;
             case "delete":
                 Store.delete(entity, data.getPkValue());
+                break;
+            case "flag":
+                data.set(parts[1], Boolean.valueOf(parts[2]));
+                Store.save(entity, data);
                 break;
             case "refresh":
                 model.load(Store.load(entity, data.getPkValue()));

@@ -27,12 +27,13 @@ public class RequestNoteListTest {
                 "tip: 该申请单已关闭，无法下推交易单。", "operation pushtrade cancelled");
     }
 
-    /** RNL-2: with live downstream trades abandon asks first; OK closes, and the list refreshes. */
+    /** RNL-2: with live downstream trades abandon asks first; OK closes, cancelabandon reopens, and the list refreshes. */
     @Test
     public void closesANoteAfterConfirming() {
         Scenario.run(ABANDON).shows("> {\"select\":[801]}", "confirm: 该申请单下游存在已提交/已审核但未交易确认的交易单",
                 "operation abandon cancelled", "> {\"answer\":\"Yes\"}", "operation abandon succeeded", "list shows 4 rows",
-                "operation cancelabandon succeeded", "list shows 4 rows");
+                "operation cancelabandon succeeded", "list shows 4 rows",
+                "tm_reqnote#801.abandoned = true", "tm_reqnote#805.abandoned = false");
     }
 
     /** Check of RNL-2: an unaudited or a closed note in the selection. */

@@ -10,7 +10,7 @@ public class RateSwapsBuySettleTabEditTest {
         return Scenario.run("examples/data.json", "rate/swap_data.json", "trade/data.json", "trade/" + file);
     }
 
-    /** RSB-1: the settle tab only for a currency swap with actual exchange; audit, unaudit, settle and unsettle; a settled bill is locked. */
+    /** RSB-1: the settle tab only for a currency swap with actual exchange; audit, unaudit, settle and unsettle (stored in isbuysettle); a settled bill is locked. */
     @Test
     public void offersAndLocksTheSettleTab() {
         run("settle_tab.json").shows(
@@ -19,8 +19,9 @@ public class RateSwapsBuySettleTabEditTest {
                 "operation unaudit succeeded\n  operation refresh succeeded\n  active tab tabpageap");
         run("settled.json").shows(
                 "paysettletype enable false", "voucherpl enable false",
-                "operation unsettle succeeded\n  flexpay enable true", "voucherpl enable true",
-                "operation settle succeeded\n  flexpay enable false", "voucherpl enable false\n  operation refresh succeeded");
+                "operation unsettle succeeded\n  flexpay enable true", "voucherpl enable true", "tm_rateswap#501.isbuysettle = false",
+                "operation settle succeeded\n  flexpay enable false", "voucherpl enable false\n  operation refresh succeeded",
+                "tm_rateswap#501.isbuysettle = true");
     }
 
     /** RSB-2: the settle date follows the start date; the tab builds the two capital rows and requires the settle fields. */
