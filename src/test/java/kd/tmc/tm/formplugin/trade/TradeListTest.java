@@ -18,10 +18,12 @@ public class TradeListTest {
                 "{\"openRow\":502}", "shows form tm_forex_forward (MainNewTabPage, EDIT) pk 502");
     }
 
-    /** TRL-1 check: org 101 grants the forward entity only, so its spot deal is refused. */
+    /** TRL-1 check: org 101 grants the forward entity only, so its spot deal, forward-rate agreement and structured deposit are refused. */
     @Test
     public void refusesATradeOfAnOrgWithoutPermission() {
-        run("open_row_refused.json").shows("{\"openRow\":505}", "exception: KDBizException: 您没有组织“分部”下“外汇即期”的权限。")
+        run("open_row_refused.json").shows("{\"openRow\":505}", "exception: KDBizException: 您没有组织“分部”下“外汇即期”的权限。",
+                "{\"openRow\":507}", "exception: KDBizException: 您没有组织“分部”下“远期利率协议”的权限。",
+                "{\"openRow\":508}", "exception: KDBizException: 您没有组织“分部”下“结构性存款”的权限。")
                 .lacks("shows form");
     }
 
