@@ -179,7 +179,15 @@ public class HostView implements IFormView {
                 p.afterCopyData(e);
             }
         } else {
-            newData(initialValues);
+            // a new bill: its form's default values ("defaults"), then what the caller hands it
+            Map<String, Object> values = new LinkedHashMap<>();
+            if (meta.getJSONObject("defaults") != null) {
+                values.putAll(meta.getJSONObject("defaults"));
+            }
+            if (initialValues != null) {
+                values.putAll(initialValues);
+            }
+            newData(values);
             for (AbstractFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
@@ -497,7 +505,7 @@ public class HostView implements IFormView {
         }
     }
 
-    /** The plain effect of an operation: types save, submit, audit, unaudit, delete, refresh, entry edits. */
+    /** The plain effect of an operation: types save, submit, audit, unaudit, delete, flag, refresh, entry edits. */
     protected OperationResult execute(String key, String type, OperateOption option) {
         OperationResult result = new OperationResult();
         String[] parts = type.split(":");
@@ -510,7 +518,7 @@ public class HostView implements IFormView {
             case "unaudit":
                 for (Map.Entry<String, Object> s : states.entrySet()) {
                     String field = s.getKey().substring(s.getKey().indexOf(':') + 1);
-                    if (s.getKey().startsWith("must input:") && Boolean.TRUE.equals(s.getValue()) && isEmpty(model.getValue(field))) {
+                    if (s.getKey().startsWith("must input:") && Boolean.TRUE.equals(s.getValue()) && isUnfilled(field)) {
                         result.getMessages().add("请填写“" + displayName(field) + "”。");
                     }
                 }
@@ -526,6 +534,10 @@ public class HostView implements IFormView {
                 break;
             case "delete":
                 Store.delete(entity, data.getPkValue());
+                break;
+            case "flag":
+                data.set(parts[1], Boolean.valueOf(parts[2]));
+                Store.save(entity, data);
                 break;
             case "refresh":
                 model.load(Store.load(entity, data.getPkValue()));
@@ -555,6 +567,15 @@ public class HostView implements IFormView {
                 break;
         }
         return result;
+    }
+
+    /** A field is unfilled when its value is empty; a date range control when its start or end is. */
+    private boolean isUnfilled(String key) {
+        Control c = getControl(key);
+        if (c instanceof DateRangeEdit) {
+            return isUnfilled(((DateRangeEdit) c).getStartDateFieldKey()) || isUnfilled(((DateRangeEdit) c).getEndDateFieldKey());
+        }
+        return isEmpty(model.getValue(key));
     }
 
     private static boolean isEmpty(Object v) {
