@@ -42,6 +42,9 @@ public abstract class BizBillEdit extends AbstractTmcBillEdit {
             setSrcInfo(true);
         } else if ("spotrate_dey".equals(propName)) {
             spotRateChange();
+        } else if ("plcurrency".equals(propName)) {
+            // 损益币种变化：重取损益本位币报价、汇率及金额
+            setBaseInfo_PL((DynamicObject) getModel().getValue("tradebill"));
         }
     }
 

@@ -24,8 +24,8 @@ public class ForexExpireDeyEditTest {
     @Test
     public void computesTheRateAndPl() {
         run("expiredey_forward.json").shows(
-                "execexrate = 7.15", "plcurrency = bd_currency#2(USD)", "plamt = -4.9", "basecurrency = bd_currency#1(CNY)",
-                "basefq = \"USD/CNY\"", "baseexrate = 7.15", "baseplamt = -35.04",
+                "execexrate = 7.15", "plcurrency = bd_currency#2(USD)", "basecurrency = bd_currency#1(CNY)",
+                "basefq = \"USD/CNY\"", "baseexrate = 7.15", "plamt = -4.9", "baseplamt = -35.04",
                 "bizdate = 2026-02-27", "execexrate = 7.1", "plamt = -1.41", "baseplamt = -10.08");
     }
 

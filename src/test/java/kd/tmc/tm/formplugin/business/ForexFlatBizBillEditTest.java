@@ -41,8 +41,8 @@ public class ForexFlatBizBillEditTest {
     @Test
     public void computesTheCloseOutPl() {
         run("flat_ndf.json").shows(
-                "execexrate = 7.17", "plcurrency = bd_currency#2(USD)", "plamt = -6.28", "basefq = \"USD/CNY\"",
-                "baseexrate = 7.15", "baseplamt = -44.9",
+                "execexrate = 7.17", "plcurrency = bd_currency#2(USD)", "basefq = \"USD/CNY\"",
+                "baseexrate = 7.15", "plamt = -6.28", "baseplamt = -44.9",
                 "bizamt1 = 200", "plamt = -2.51", "baseplamt = -17.95", "baseexrate = 7", "baseplamt = -17.57");
     }
 }

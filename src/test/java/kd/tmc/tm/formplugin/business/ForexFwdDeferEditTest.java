@@ -52,12 +52,12 @@ public class ForexFwdDeferEditTest {
         run("defer_pl.json").shows("execexrate caption \"平仓远期汇率\"", "spotrate_dey = 1.082", "execexrate = 1.08", "pips = 20");
     }
 
-    /** DEF-4: close-and-reopen books P&L in the P&L currency and the base currency; the other method clears it. */
+    /** DEF-4: on a bill pushed without a P&L currency, close-and-reopen books P&L in the P&L currency and the base currency; the other method clears it. */
     @Test
     public void computesTheCloseAndReopenPl() {
         run("defer_pl.json").shows(
-                "exratecalmtd = \"RatePlusFwdPips\"", "fp_pnl visible true", "plamt = 10", "plsettledate = 2026-03-02",
-                "baseexrate = 7.15", "baseplamt = 71.5",
+                "exratecalmtd = \"RatePlusFwdPips\"", "plcurrency = bd_currency#2(USD)", "basefq = \"USD/CNY\"", "baseexrate = 7.15",
+                "fp_pnl visible true", "plamt = 10", "baseplamt = 71.5", "plsettledate = 2026-03-02",
                 "bizamt1 = 2000", "plamt = 20", "baseplamt = 143",
                 "exratecalmtd = \"SrcPlusSwapPips\"", "plcurrency = null", "fp_pnl visible false", "plsettledate = null",
                 "execexrate = 0", "plsettledate visible false");
