@@ -10,6 +10,7 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.TradeDirectionEnum;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.tm.common.enums.BizOperateEnum;
 import kd.tmc.tm.common.helper.BusinessBillHelper;
@@ -43,7 +44,13 @@ public class ForexTrade2ExpireDeyConvertPlugin extends AbsForexTrade2ExpireDeyCo
             } else if ("tm_forex_swaps".equals(srcEntity) && "fwd".equals(swapDir)) {
                 bizBill.set("operate", BizOperateEnum.expiredey_f.getValue());
             }
+            // 交易的买入、卖出币种按交易方向取交易币种、卖出币种；金额为本次交割的本金1（交易币种）、本金2（卖出币种）
+            boolean isSell = TradeDirectionEnum.sell.getValue().equals(tradeBill.getString("tradedirect"));
+            tradeBill.set("buy_currency", tradeBill.get(isSell ? "sellcurrency" : "currency"));
+            tradeBill.set("sell_currency", tradeBill.get(isSell ? "currency" : "sellcurrency"));
             set(bizBill, tradeBill, bizRecord, currentDate);
+            tradeBill.set("buy_amount", bizBill.get(isSell ? "bizamt2" : "bizamt1"));
+            tradeBill.set("sell_amount", bizBill.get(isSell ? "bizamt1" : "bizamt2"));
             bizBill.set("basecurrency", localCurrency);
             DynamicObject plCurrency = ForexHelper.getDefaultPlCurrency(bizBill);
             bizBill.set("plcurrency", plCurrency);

@@ -10,13 +10,14 @@ public class ForexTrade2ExpireDeyConvertPluginTest {
         return Scenario.run("examples/data.json", "convert/data.json", "convert/" + file);
     }
 
-    /** X2E-1: amounts, currencies, record snapshot and the confirmed P&L, for a single date and a date range. */
+    /** X2E-1: amounts, currencies (by the trade's direction), record snapshot and the confirmed P&L, for a single date and a date range. */
     @Test
     public void fillsTheBillFromTheRecord() {
         push("x2e_forward.json")
                 .shows("bizamt1=1000 bizamt2=1070 bizdate=2026-03-02 bizrecordid=951", "exrate_src=1.07 fq=\"EUR/USD\" isplconfirm=true",
                         "paycurrency=bd_currency#2(USD) plconfirmstatus=\"Confirmed\"", "reccurrency=bd_currency#3(EUR) restamt_src=1000",
-                        "bizamt1=500 bizamt2=3525", "bizrecordid=952", "enddate_src=2026-03-10 exrate_src=7.05");
+                        "bizamt1=500 bizamt2=3525", "bizrecordid=952", "enddate_src=2026-03-10 exrate_src=7.05",
+                        "paycurrency=bd_currency#2(USD)", "reccurrency=bd_currency#1(CNY)");
     }
 
     /** X2E-2: a USD P&L gets the CNY base quote; a CNY P&L gets nothing. */
