@@ -15,7 +15,7 @@ public class TradeBill2ExchangeBillConvertPluginTest {
                         "biztype=\"exchangebill\"", "buyingexchangerate=7.7", "sellingexchangerate=7.15");
     }
 
-    /** T2X-2: local amounts in the base precision and the gain/loss. */
+    /** T2X-2: local amounts in the base precision (the sold amount from the receive leg as the swap form stores it) and the gain/loss. */
     @Test
     public void computesLocalAmountsAndGain() {
         Scenario.run("examples/data.json", "convert/data.json", "convert/t2x.json")
