@@ -28,9 +28,13 @@ public abstract class ForexSpotImportPlugin extends AbstractTmcBillEdit {
     private static final String PROJECT = "tmc-tm-formplugin";
 
     /**
-     * 校验单据头：货币对格式、货币对币种，并询价
+     * 校验单据头：组织的外汇交易本位币配置、货币对格式、货币对币种，并询价
      */
     protected void validate(ImportDataEventArgs e, List<String> errorMsgList) {
+        // 组织未配置（或未启用）外汇交易本位币时无法获取业务类型；单元测试导入不取业务类型
+        if (!isUnitTest() && getExCurrency(((DynamicObject) getModel().getValue("org")).getLong("id")) == null) {
+            errorMsgList.add(ResManager.loadKDString("当前组织没有配置外汇交易本位币，无法获取业务类型。", "OrgWithoutExCurrencyConfig", PROJECT, new Object[0]));
+        }
         String pair = (String) getModel().getValue("pair");
         String[] array = pair == null ? new String[0] : pair.split("/");
         if (array.length != 2 || EmptyUtil.isAnyoneEmpty(array[0], array[1])) {

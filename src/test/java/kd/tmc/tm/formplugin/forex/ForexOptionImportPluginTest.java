@@ -10,7 +10,7 @@ public class ForexOptionImportPluginTest {
         return Scenario.run("examples/data.json", "forex/option_import.json");
     }
 
-    /** OIM-1: bad dates, a rule without a quote, a malformed pair and an unknown currency reject the row; only the good row is saved. */
+    /** OIM-1: bad dates, a rule without a quote, a malformed pair, an unknown currency and an org without forex base currency reject the row; only the good row is saved. */
     @Test
     public void rejectsInconsistentRows() {
         imported().shows(
@@ -18,6 +18,7 @@ public class ForexOptionImportPluginTest {
                         + "到期日必须大于等于交易日且小于等于调整交割日，请修改后重新上传。\n期权费支付日必须大于等于交易日，请修改后重新上传。",
                 "> import tm_forex_options row 3", "exception: KDBizException: USDCNY货币对格式错误。",
                 "> import tm_forex_options row 4", "exception: KDBizException: 不存在货币对的币种XYZ。",
+                "> import tm_forex_options row 5", "exception: KDBizException: 当前组织没有配置外汇交易本位币，无法获取业务类型。",
                 "tm_forex_options#*.billno = [\"OP-1\"]");
     }
 
