@@ -234,11 +234,7 @@ public class HostListView extends HostView implements IListView {
                 if (!option.getVariables().isEmpty()) {
                     Transcript.line(key + " with variables " + option.getVariables());
                 }
-                for (ListSelectedRow row : selected) {
-                    DynamicObject bill = Store.load(entity, row.getPrimaryKeyValue());
-                    bill.set("billstatus", "submit".equals(parts[0]) ? "B" : "audit".equals(parts[0]) ? "C" : "A");
-                    Store.save(entity, bill);
-                }
+                setOnSelected(entity, "billstatus", "submit".equals(parts[0]) ? "B" : "audit".equals(parts[0]) ? "C" : "A");
                 break;
             case "delete":
                 for (ListSelectedRow row : selected) {
@@ -249,11 +245,7 @@ public class HostListView extends HostView implements IListView {
                 Convert.run(parts[1], selected, option, true);
                 break;
             case "flag":
-                for (ListSelectedRow row : selected) {
-                    DynamicObject bill = Store.load(entity, row.getPrimaryKeyValue());
-                    bill.set(parts[1], Boolean.valueOf(parts[2]));
-                    Store.save(entity, bill);
-                }
+                setOnSelected(entity, parts[1], Boolean.valueOf(parts[2]));
                 break;
             case "refresh":
                 refresh();
@@ -268,5 +260,14 @@ public class HostListView extends HostView implements IListView {
                 break;
         }
         return result;
+    }
+
+    /** Sets a field on each selected bill and stores it. */
+    private void setOnSelected(String entity, String field, Object value) {
+        for (ListSelectedRow row : selected) {
+            DynamicObject bill = Store.load(entity, row.getPrimaryKeyValue());
+            bill.set(field, value);
+            Store.save(entity, bill);
+        }
     }
 }

@@ -33,12 +33,12 @@ public class RequestNoteEdit extends AbstractBillPlugIn {
         super.beforeDoOperation(args);
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         DynamicObject productType = (DynamicObject) this.getModel().getValue("producttype");
-        if (!("save".equals(operateKey) || "submit".equals(operateKey)) || productType == null
-                || ReqNoteHelper.entryEntityProp(productType.getString("id")) == null) {
+        String id = productType == null ? null : productType.getString("id");
+        String entryName = ReqNoteHelper.entryEntityProp(id);
+        if (!("save".equals(operateKey) || "submit".equals(operateKey)) || entryName == null) {
             return;
         }
-        String id = productType.getString("id");
-        for (DynamicObject row : this.getModel().getEntryEntity(ReqNoteHelper.entryEntityProp(id))) {
+        for (DynamicObject row : this.getModel().getEntryEntity(entryName)) {
             boolean isIn = EmptyUtil.isNoEmpty(row.get(ReqNoteHelper.buyAmountProp(id)));
             row.set(ReqNoteHelper.currencyProp(id), row.get(isIn ? ReqNoteHelper.buyCurrencyProp(id) : ReqNoteHelper.sellCurrencyProp(id)));
             row.set(ReqNoteHelper.restAmtProp(id), row.get(isIn ? ReqNoteHelper.buyAmountProp(id) : ReqNoteHelper.sellAmountProp(id)));
