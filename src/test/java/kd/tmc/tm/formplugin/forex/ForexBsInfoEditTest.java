@@ -60,14 +60,22 @@ public class ForexBsInfoEditTest {
                 "> open tm_forex\n  biztype = \"sell\"", "tradedirect = \"buy\"", "biztype = \"buy\"");
     }
 
-    /** BSI-1..4 on the forward deal: legs from the stored header, the other leg by the rate, biztype, the note's pair reversed. */
+    /** BSI-3 on a new forward deal: picking the pair quotes it, so the legs divide against the quote's direction and multiply with it. */
     @Test
-    public void keepsTheLegsOfAForwardDeal() {
-        Scenario.run(DATA, "forexward/forward_legs.json").shows(
-                "> open tm_forex_forward", "currency_bs[0] = bd_currency#2(USD)", "amount_bs[0] = 2000",
-                "spotrate = 7.2", "amount_bs[1] = 14400", "tradedirect = \"sell\"", "direct_bs[0] = \"sell\"", "biztype = \"sell\"",
+    public void convertsTheLegsOfANewForwardDeal() {
+        Scenario.run(DATA, "forexward/forward_new.json").shows(
+                "pair = \"CNY/USD\"\n  fxquote = \"USD/CNY\"\n  spotrate = 7.15", "amount_bs[1] = 1000",
+                "spotrate = 7.1\n  amount_bs[1] = 7100", "amount_bs[1] = 14200", "operation save succeeded",
+                "> print", "fxquote = \"USD/CNY\"", "amount = 2000", "sellamount = 14200");
+    }
+
+    /** BSI-1 and BSI-4 on a pushed forward deal: a direction change quotes it, only the note's pair is offered, and reversing it flips the direction. */
+    @Test
+    public void keepsThePairOfAPushedForwardDeal() {
+        Scenario.run(DATA, "forexward/forward_pushed.json").shows(
+                "tradedirect = \"sell\"\n  fxquote = \"USD/CNY\"", "direct_bs[0] = \"sell\"", "biztype = \"sell\"",
                 "listing bd_currency_tc where (enable = true AND id in [2, 1])",
-                "> print", "pair = \"CNY/USD\"", "amount = 14400", "sellamount = 2000", "biztype = \"buy\"");
+                "> print", "entry_bs.amount_bs = [14300, 2000]", "pair = \"CNY/USD\"", "tradedirect = \"buy\"", "biztype = \"sell\"");
     }
 
     /** BSI-4 checks: two base currencies blank biztype; an org without base currencies clears it. */
