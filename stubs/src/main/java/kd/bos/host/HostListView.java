@@ -162,8 +162,13 @@ public class HostListView extends HostView implements IListView {
         selected.clear();
         for (Object pk : pks) {
             Object key = Store.pk(pk);
-            for (DynamicObject bill : key instanceof String ? Store.rows(Meta.entityOf(billFormId)) : new ArrayList<DynamicObject>()) {
-                key = key.equals(bill.getString("billno")) ? bill.getPkValue() : key;
+            if (key instanceof String) {
+                for (DynamicObject bill : Store.rows(Meta.entityOf(billFormId))) {
+                    if (key.equals(bill.getString("billno"))) {
+                        key = bill.getPkValue();
+                        break;
+                    }
+                }
             }
             selected.add(new ListSelectedRow(key));
         }
