@@ -46,6 +46,10 @@ public class DataSet implements Iterable<Row> {
         return rows.isEmpty();
     }
 
+    /** Releases the query's result; rows held in memory need nothing released. */
+    public void close() {
+    }
+
     public DataSet copy() {
         return new DataSet(meta, new ArrayList<>(rows));
     }

@@ -597,7 +597,8 @@ public class HostView implements IFormView {
         }
         closed = true;
         DESK.remove(this);
-        Transcript.line("closes " + formId);
+        // A bill with unsaved changes makes the platform ask to save them first.
+        Transcript.line("closes " + formId + (model.getDataChanged() ? " asking to save the changes" : ""));
         if (parent != null && param.getCloseCallBack() != null) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) param.getCloseCallBack().getPlugin();
             plugin.closedCallBack(new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData));

@@ -295,10 +295,10 @@ public class ForexFlatBizBillEdit extends BizBillEdit {
 
 	private void setDefault_ForexSwap() {
 		DynamicObject tradebill = (DynamicObject) getModel().getValue("tradebill");
-		Date settledate = tradebill.getDate("settledate");
-		// 默认业务日期，当前日期在[生效日期_src, 交割日期]内，取当前日期
+		Date deydate = (Date) getModel().getValue("date_src");
+		// 默认业务日期，当前日期在[生效日期_src, 本端交割日期]内，取当前日期
 		Date curDate = TcDateUtils.getCurrentDate();
-		if (isBetween(curDate, (Date) getModel().getValue("bizdate_src"), settledate, false)) {
+		if (isBetween(curDate, (Date) getModel().getValue("bizdate_src"), deydate, false)) {
 			getModel().setValue("bizdate", curDate);
 		} else {
 			getModel().setValue("bizdate", null);

@@ -179,7 +179,9 @@ public abstract class AbsForexTrade2ExpireDeyConvertPlugin extends AbstractConve
         int amtPrecision = localCurrency.getInt("amtPrecision");
         // 到账外币本位币汇率损益
         BigDecimal buyExRate, buyExAmt, sellExRate, sellExAmt;
-        DynamicObject priceRule = tradeBill.getDynamicObject("pricerule");
+        // As in setBaseInfo_PL, the price rule is re-queried to read its forexQuote.id.
+        DynamicObject priceRule = QueryServiceHelper.queryOne("md_pricerule", "forexQuote.id",
+                new QFilter[]{new QFilter("id", "=", tradeBill.getDynamicObject("pricerule").getLong("id"))});
         // 买入币种
         ForexQuoteInfo buyCurFqInfo = ForexHelper.queryFQAndSupportSecondDev(priceRule.getLong("forexQuote.id"), buyCurrencyNumber + "/" + localCurrency.getString("number"), bizDate, null);
         // As in setBaseInfo_PL, the left code of the returned quote decides whether to multiply by

@@ -18,6 +18,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
@@ -73,6 +74,9 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
 			if(selectedBizRecordId == bizRecordId){
 				DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord",
 						"id,bizdate,enddate,exrate", new QFilter("id", "=", bizRecordId).toArray());
+				if (bizRecord == null) {
+					showException(row.getString("cardtitle"));
+				}
 				BigDecimal exRate = bizRecord.getBigDecimal("exrate");
 				BigDecimal rowRate = row.getBigDecimal("rate");
 				// A null rate on either side skips the rate check instead of failing; only two
@@ -128,82 +132,82 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
 	}
 	
 	/**
-	 * Takes the first target entity of the main type and reads index 0 directly, so at least one
-	 * must exist.
+	 * Adjusts every target entity of the main type, one per pushed application bill.
 	 */
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
-		DynamicObject dataEntity = e.getTargetExtDataEntitySet().FindByEntityKey(getTgtMainType().getName())[0]
-				.getDataEntity();
+		for (ExtendedDataEntity target : e.getTargetExtDataEntitySet().FindByEntityKey(getTgtMainType().getName())) {
+			DynamicObject dataEntity = target.getDataEntity();
 		
-		dataEntity.getDynamicObject("org");
-		//如果是外汇掉期，需要按掉期方向转换一下交易子类型
-		if (ProductTypeEnum.FOREXSWAPS.getValue().equals(dataEntity.getDynamicObject("protecttype").getString("number"))) {
-			// This runs before anything reads operate, because isShowVoucherPlPanel and
-			// setVoucherPl test the suffixed value.
-			convertOperateValForSwaps(dataEntity);
-		}
-		dataEntity.set("plcurrency", ForexHelper.getDefaultPlCurrency(dataEntity));
-		// The existence check comes first, so a deleted record yields the change message before
-		// loadSingle is asked for it.
-		if(!QueryServiceHelper.exists("tm_bizrecord", (Object)dataEntity.get("bizrecordid"))){
-			throw new KDBizException(ResManager.loadKDString("该交易单已发生变更，请重新编辑生命周期申请单。", "BusinessBillConvertPlugin2", "tmc-tm-formplugin",
-					new Object[0]));
-		}
-		DynamicObject bizRecord = BusinessDataServiceHelper.loadSingle(dataEntity.get("bizrecordid"), "tm_bizrecord", "bizdate,enddate,exrate,restamt,swapdir,desc");
-		// The requested bizamt1 may equal the record's undelivered restamt but may not exceed it.
-		if (dataEntity.getBigDecimal("bizamt1").compareTo(bizRecord.getBigDecimal("restamt")) > 0) {
-			throw new KDBizException(ResManager.loadKDString("该交易单对应的生命周期选择框下的未交割金额小于申请的金额，请重新选择数据。", "BusinessBillConvertPlugin1", "tmc-tm-formplugin",
-					new Object[0]));
-		}
-		// Example: restamt 1000 and bizamt1 400 give restamt1 600.
-		dataEntity.set("restamt1", bizRecord.getBigDecimal("restamt").subtract(dataEntity.getBigDecimal("bizamt1")));
+			dataEntity.getDynamicObject("org");
+			//如果是外汇掉期，需要按掉期方向转换一下交易子类型
+			if (ProductTypeEnum.FOREXSWAPS.getValue().equals(dataEntity.getDynamicObject("protecttype").getString("number"))) {
+				// This runs before anything reads operate, because isShowVoucherPlPanel and
+				// setVoucherPl test the suffixed value.
+				convertOperateValForSwaps(dataEntity);
+			}
+			dataEntity.set("plcurrency", ForexHelper.getDefaultPlCurrency(dataEntity));
+			// The existence check comes first, so a deleted record yields the change message before
+			// loadSingle is asked for it.
+			if(!QueryServiceHelper.exists("tm_bizrecord", (Object)dataEntity.get("bizrecordid"))){
+				throw new KDBizException(ResManager.loadKDString("该交易单已发生变更，请重新编辑生命周期申请单。", "BusinessBillConvertPlugin2", "tmc-tm-formplugin",
+						new Object[0]));
+			}
+			DynamicObject bizRecord = BusinessDataServiceHelper.loadSingle(dataEntity.get("bizrecordid"), "tm_bizrecord", "bizdate,enddate,exrate,restamt,swapdir,desc");
+			// The requested bizamt1 may equal the record's undelivered restamt but may not exceed it.
+			if (dataEntity.getBigDecimal("bizamt1").compareTo(bizRecord.getBigDecimal("restamt")) > 0) {
+				throw new KDBizException(ResManager.loadKDString("该交易单对应的生命周期选择框下的未交割金额小于申请的金额，请重新选择数据。", "BusinessBillConvertPlugin1", "tmc-tm-formplugin",
+						new Object[0]));
+			}
+			// Example: restamt 1000 and bizamt1 400 give restamt1 600.
+			dataEntity.set("restamt1", bizRecord.getBigDecimal("restamt").subtract(dataEntity.getBigDecimal("bizamt1")));
 		
-		//按比例计算存续单剩余交易额2的值
-		BigDecimal product = dataEntity.getBigDecimal("restamt1").multiply(dataEntity.getBigDecimal("bizamt2"));
-		// restamt2 keeps the bizamt2 to bizamt1 ratio. With restamt1 600, bizamt2 2800 and bizamt1
-		// 400, 600 × 2800 / 400 = 4200, kept to 10 decimals with half-up rounding.
-		BigDecimal restAmt2 = product.divide(dataEntity.getBigDecimal("bizamt1"), 10, RoundingMode.HALF_UP);
-		dataEntity.set("restamt2", restAmt2);
+			//按比例计算存续单剩余交易额2的值
+			BigDecimal product = dataEntity.getBigDecimal("restamt1").multiply(dataEntity.getBigDecimal("bizamt2"));
+			// restamt2 keeps the bizamt2 to bizamt1 ratio. With restamt1 600, bizamt2 2800 and bizamt1
+			// 400, 600 × 2800 / 400 = 4200, kept to 10 decimals with half-up rounding.
+			BigDecimal restAmt2 = product.divide(dataEntity.getBigDecimal("bizamt1"), 10, RoundingMode.HALF_UP);
+			dataEntity.set("restamt2", restAmt2);
 		
-		// 赋其他字段的值
-		BusinessBillHelper.buildOtherForPush(dataEntity);
+			// 赋其他字段的值
+			BusinessBillHelper.buildOtherForPush(dataEntity);
 		
-		// 设置本位币信息
-		DynamicObject tradeBill = dataEntity.getDynamicObject("tradebill");
-		// The accounting info is looked up by the trade bill's org, not by the target's org.
-		Map<String, Long> result = BaseDataServiceHelper.getBaseAccountingInfo(tradeBill.getDynamicObject("org").getLong("id"));
-		 Long localCurrencyId = result.get("baseCurrencyID");
-		 // A missing baseCurrencyID stops the push, since the voucher step compares currency ids
-		 // against it.
-		 if(EmptyUtil.isEmpty(localCurrencyId)){
-	            throw new KDBizException(ResManager.loadKDString("请设置当前交易主体的核算组织本位币。","BizBillEdit_2", "tmc-tm-formplugin", new Object[0]));
+			// 设置本位币信息
+			DynamicObject tradeBill = dataEntity.getDynamicObject("tradebill");
+			// The accounting info is looked up by the trade bill's org, not by the target's org.
+			Map<String, Long> result = BaseDataServiceHelper.getBaseAccountingInfo(tradeBill.getDynamicObject("org").getLong("id"));
+			 Long localCurrencyId = result.get("baseCurrencyID");
+			 // A missing baseCurrencyID stops the push, since the voucher step compares currency ids
+			 // against it.
+			 if(EmptyUtil.isEmpty(localCurrencyId)){
+		            throw new KDBizException(ResManager.loadKDString("请设置当前交易主体的核算组织本位币。","BizBillEdit_2", "tmc-tm-formplugin", new Object[0]));
+		        }
+	        // The currency is read through a cache and stored as basecurrency before dealVoucherPl,
+	        // which uses its id.
+	        DynamicObject localCurrency = TmcDataServiceHelper.loadSingleFromCache(localCurrencyId, "bd_currency");
+	        //设置本位币
+	        dataEntity.set("basecurrency", localCurrency);
+	        //处理凭证盈亏 
+	        dealVoucherPl(dataEntity, tradeBill, localCurrency);
+
+        
+        
+	        // 默认处理盈亏状态
+	        if (BusinessBillHelper.cannotPlConfirm(dataEntity)) {
+	            dataEntity.set("isplconfirm", false);
+	            dataEntity.set("plconfirmstatus", PlConfirmStatusEnum.None.getValue());
+			} else {
+	            Boolean isPlConfim = dataEntity.getBoolean("isplconfirm");
+	            dataEntity.set("plconfirmstatus", isPlConfim ? PlConfirmStatusEnum.Confirmed.getValue() : PlConfirmStatusEnum.ToBeConfirmed.getValue());
 	        }
-        // The currency is read through a cache and stored as basecurrency before dealVoucherPl,
-        // which uses its id.
-        DynamicObject localCurrency = TmcDataServiceHelper.loadSingleFromCache(localCurrencyId, "bd_currency");
-        //设置本位币
-        dataEntity.set("basecurrency", localCurrency);
-        //处理凭证盈亏 
-        dealVoucherPl(dataEntity, tradeBill, localCurrency);
 
-        
-        
-        // 默认处理盈亏状态
-        if (BusinessBillHelper.cannotPlConfirm(dataEntity)) {
-            dataEntity.set("isplconfirm", false);
-            dataEntity.set("plconfirmstatus", PlConfirmStatusEnum.None.getValue());
-		} else {
-            Boolean isPlConfim = dataEntity.getBoolean("isplconfirm");
-            dataEntity.set("plconfirmstatus", isPlConfim ? PlConfirmStatusEnum.Confirmed.getValue() : PlConfirmStatusEnum.ToBeConfirmed.getValue());
-        }
-
- 		// 处理盈亏金额精度
-        if (EmptyUtil.isNoEmpty(dataEntity.get("plamt")) && EmptyUtil.isNoEmpty(dataEntity.get("plcurrency"))) {
-             BigDecimal plAmt = dataEntity.getBigDecimal("plamt");
-             int amtPrecision = dataEntity.getDynamicObject("plcurrency").getInt("amtprecision");
-             BigDecimal amt = plAmt.setScale(amtPrecision, RoundingMode.HALF_UP);
-             dataEntity.set("plamt", amt);
-        }
+	 		// 处理盈亏金额精度
+	        if (EmptyUtil.isNoEmpty(dataEntity.get("plamt")) && EmptyUtil.isNoEmpty(dataEntity.get("plcurrency"))) {
+	             BigDecimal plAmt = dataEntity.getBigDecimal("plamt");
+	             int amtPrecision = dataEntity.getDynamicObject("plcurrency").getInt("amtprecision");
+	             BigDecimal amt = plAmt.setScale(amtPrecision, RoundingMode.HALF_UP);
+	             dataEntity.set("plamt", amt);
+	        }
+		}
 	}
 
 	/**

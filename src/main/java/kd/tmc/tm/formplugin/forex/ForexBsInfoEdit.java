@@ -227,10 +227,10 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         // superclass alone.
         if (event.getActionId().equals("selectPair")) {
             ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
-            if (EmptyUtil.isNoEmpty(data)) {
+            if (EmptyUtil.isNoEmpty(data) && data.size() > 1) {
                 // Takes the first selected row as the buy currency and the second as the sell
-                // currency, so the order of selection decides the direction. The code expects at
-                // least two rows back.
+                // currency, so the order of selection decides the direction. A pick of fewer than
+                // two rows changes nothing.
                 Object buyCurrencyId = data.get(0).getPrimaryKeyValue();
                 Object sellCurrencyId = data.get(1).getPrimaryKeyValue();
 
@@ -306,6 +306,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
      * and sell header field, while a missing direction leaves them as they are.
      */
     private void buildEntryBS() {
+        boolean isChanged = this.getModel().getDataChanged();
         String pair = (String) this.getModel().getValue("pair");
         String tradeDir = (String) this.getModel().getValue("tradedirect");
         if (EmptyUtil.isAnyoneEmpty(new Object[]{pair, tradeDir})) {
@@ -350,9 +351,9 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
         }
 
         this.getView().updateView("entry_bs");
-        // Clears the changed flag so that a rebuild during data binding does not mark an unedited
-        // bill as modified.
-        this.getModel().setDataChanged(false);
+        // Restores the changed flag so that a rebuild during data binding does not mark an unedited
+        // bill as modified, while a user's edit stays marked.
+        this.getModel().setDataChanged(isChanged);
     }
 
     @Override

@@ -264,8 +264,10 @@ public class ForexOptionImportPlugin extends ForexSpotImportPlugin {
      * before the expiry check because that check reads adjustsettledate.
      */
     private void validate_option(List<String> errorMsgList) {
-        // 交割日：交割日必须大于等于交易日
-        if (((Date) getModel().getValue("settledate")).before((Date) getModel().getValue("bizdate"))) {
+        // 交割日：交割日必须大于等于交易日；交割日或交易日为空时不比较
+        Date settleDate = (Date) getModel().getValue("settledate");
+        Date bizDate = (Date) getModel().getValue("bizdate");
+        if (!EmptyUtil.isAnyoneEmpty(settleDate, bizDate) && settleDate.before(bizDate)) {
             errorMsgList.add(ResManager.loadKDString("交割日必须大于等于交易日，请修改后重新上传。", "ForexOptionImportPlugin_1", "tmc-tm-formplugin", new Object[0]));
         }
         setValue_dateAdjustMethod();
@@ -273,13 +275,14 @@ public class ForexOptionImportPlugin extends ForexSpotImportPlugin {
         // 到期日：到期日必须大于等于交易日，且小于等于调整交割日
         Date adjExpireDate = (Date) getModel().getValue("adjexpiredate");
         // Expiry must lie between bizdate and adjustsettledate, both ends included. An empty
-        // expiry skips this check and is given a default later.
-        if (EmptyUtil.isNoEmpty(adjExpireDate) && (adjExpireDate.before((Date) getModel().getValue("bizdate")) || adjExpireDate.after((Date) getModel().getValue("adjustsettledate")))) {
+        // expiry skips this check and is given a default later; so does an empty bound.
+        Date adjSettleDate = (Date) getModel().getValue("adjustsettledate");
+        if (!EmptyUtil.isAnyoneEmpty(adjExpireDate, bizDate, adjSettleDate) && (adjExpireDate.before(bizDate) || adjExpireDate.after(adjSettleDate))) {
             errorMsgList.add(ResManager.loadKDString("到期日必须大于等于交易日且小于等于调整交割日，请修改后重新上传。", "ForexOptionImportPlugin_2", "tmc-tm-formplugin", new Object[0]));
         }
         // 期权费支付日：期权费支付日必须大于等于交易日
         Date premiumDate = (Date) getModel().getValue("premiumdate");
-        if (EmptyUtil.isNoEmpty(premiumDate) && premiumDate.before((Date) getModel().getValue("bizdate"))) {
+        if (!EmptyUtil.isAnyoneEmpty(premiumDate, bizDate) && premiumDate.before(bizDate)) {
             errorMsgList.add(ResManager.loadKDString("期权费支付日必须大于等于交易日，请修改后重新上传。", "ForexOptionImportPlugin_3", "tmc-tm-formplugin", new Object[0]));
         }
     }

@@ -160,7 +160,7 @@ public class ForexFwardAdjustPlugin extends AbstractTmcBillEdit {
 
     /**
      * In range mode the minimum date goes on the settledaterange control and term_end is made
-     * required; otherwise the minimum goes on settledate.
+     * required; otherwise the minimum goes on settledate and term_end is not required.
      */
     private void initControl() {
         if ((Boolean) getModel().getValue("isdaterange")) {
@@ -168,6 +168,7 @@ public class ForexFwardAdjustPlugin extends AbstractTmcBillEdit {
             TmcViewInputHelper.registerMustInput(this.getView(), true, new String[]{"term_end"});
         } else {
             setMinDate("settledate");
+            TmcViewInputHelper.registerMustInput(this.getView(), false, new String[]{"term_end"});
         }
     }
 

@@ -556,9 +556,9 @@ public class ForexOptionsEdit extends AbstractTradeBillEdit implements BeforeF7S
         super.closedCallBack(event);
         if ("selectPair".equals(event.getActionId())){
             ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
-            if (EmptyUtil.isNoEmpty(data)){
+            if (EmptyUtil.isNoEmpty(data) && data.size() > 1){
                 // The first returned row becomes the buy currency and the second the sell
-                // currency.
+                // currency; a pick of fewer than two rows changes nothing.
                 Object buyCurrencyId = data.get(0).getPrimaryKeyValue();
                 Object sellCurrencyId = data.get(1).getPrimaryKeyValue();
                 Long orgId = ((DynamicObject)this.getModel().getValue("org")).getLong("id");

@@ -234,6 +234,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
 				total++;
 	        }
 		}
+		fxDS.close();
         
         // 统计利率产品
         Long[] ratePIds = new Long[] { Long.parseLong(ProductTypeEnum.FORWRATEAGREE.getId()), Long.parseLong(ProductTypeEnum.STRUCTDEPOSIT.getId()) };
@@ -253,6 +254,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
 				total++;
 	        }
 		}
+		rateDS.close();
         
         // 统计利率互换
         QFilter swQF = new QFilter("protecttype", "=", Long.parseLong(ProductTypeEnum.SWAP.getId()));
@@ -280,6 +282,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
 				total++;
 	        }
 		}
+		swDS.close();
         
 		// The count map is added after the sorted buckets, and both value methods rely on it being
 		// last.

@@ -143,9 +143,9 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
         // 货币对校验
         String pair = (String) this.getModel().getValue("pair");
-        // Example: "USD/CNY" splits into two codes, while "USDCNY" or "USD/CNY/EUR" fail the
-        // length check. Each code is then looked up by number in bd_currency.
-        String[] array = pair.split("/");
+        // Example: "USD/CNY" splits into two codes, while "USDCNY", "USD/CNY/EUR" or an empty pair
+        // fail the length check. Each code is then looked up by number in bd_currency.
+        String[] array = pair == null ? new String[0] : pair.split("/");
         if (array.length != 2) {
             throw new KDBizException(ResManager.loadKDString("%s货币对格式错误。", "ForexSpotImportPlugin_7", "tmc-tm-formplugin",
                     pair));
@@ -195,11 +195,11 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
         // 剩余额度的反算
         BigDecimal resAmt = (BigDecimal) this.getModel().getValue("resamt");
-        // Computed only when the import left the remaining amount empty: the face amount minus the
-        // sum of "amount_op" over operation rows whose operate_op is the expiredey, bdelivery or
-        // flat value. Example: an amount of 1,000,000 with two such rows of 300,000 and 200,000
-        // gives 500,000.
-        if (EmptyUtil.isEmpty(resAmt)) {
+        // Computed only when the import left the remaining amount empty and gave the face amount:
+        // the face amount minus the sum of "amount_op" over operation rows whose operate_op is the
+        // expiredey, bdelivery or flat value. Example: an amount of 1,000,000 with two such rows
+        // of 300,000 and 200,000 gives 500,000.
+        if (EmptyUtil.isEmpty(resAmt) && amount != null) {
             BigDecimal amount_op = this.getModel().getEntryEntity("operateentity").stream()
                     .filter(row -> BizOperateEnum.expiredey.getValue().equals(row.getString("operate_op"))
                             || BizOperateEnum.bdelivery.getValue().equals(row.getString("operate_op"))
@@ -620,11 +620,12 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         // Only "selectPair" is handled. The first returned row becomes the left currency and the
-        // second the right, so the order of the returned rows sets the pair order.
+        // second the right, so the order of the returned rows sets the pair order; a pick of fewer
+        // than two rows changes nothing.
         super.closedCallBack(event);
         if (event.getActionId().equals("selectPair")) {
             ListSelectedRowCollection data = (ListSelectedRowCollection) event.getReturnData();
-            if (EmptyUtil.isNoEmpty(data)) {
+            if (EmptyUtil.isNoEmpty(data) && data.size() > 1) {
                 Object leftCurrencyId = data.get(0).getPrimaryKeyValue();
                 Object rightCurrencyId = data.get(1).getPrimaryKeyValue();
 

@@ -846,10 +846,10 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
             bizDate = parentRow.getDate("opdate_op");
             deliveryDate = EmptyUtil.isNoEmpty(parentRow.getDate("deliverydate_end_op")) ? parentRow.getDate("deliverydate_end_op") : parentRow.getDate("deliverydate_op");
         }
-        // When bizDate is known, only the lower bound is applied; the upper bound deliveryDate is
-        // consulted only when bizDate is null.
+        // When bizDate is known, the date must lie between it and deliveryDate (if any); otherwise
+        // only the upper bound deliveryDate is applied.
         if(bizDate != null){
-            if(date.compareTo(bizDate) < 0){
+            if(date.compareTo(bizDate) < 0 || (deliveryDate != null && date.compareTo(deliveryDate) > 0)){
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(),
                         "opdate_op",null, index);
             }

@@ -25,10 +25,10 @@ public class ForexFlatBizBillEditTest {
         run("flat_forward.json").shows("execexrate = 7.18", "plamt = 130", "bizdate = 2026-03-01", "execexrate = 7.1", "plamt = 50");
     }
 
-    /** FLT-2/3: a swap's far leg is closed at its own date's offer, and its P&L is negated. */
+    /** FLT-1/2/3: a swap's far leg defaults to today up to its own delivery date, is closed at that date's offer, and its P&L is negated. */
     @Test
     public void closesTheSwapFarLeg() {
-        run("flat_swap.json").shows("execexrate = 7.21", "plamt = -80", "plcurrency = bd_currency#1(CNY)");
+        run("flat_swap.json").shows("bizdate = 2026-03-02", "execexrate = 7.21", "plamt = -80", "plcurrency = bd_currency#1(CNY)");
     }
 
     /** FLT-2: with the auto rate off no rate is fetched; a typed rate gives the P&L. */

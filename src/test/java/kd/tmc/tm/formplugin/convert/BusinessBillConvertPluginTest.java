@@ -19,11 +19,13 @@ public class BusinessBillConvertPluginTest {
         push(945).shows("exception: KDBizException: 该交易单已发生变更，请重新编辑生命周期申请单。");
     }
 
-    /** BBC-2: swap far leg suffix, default P&L currency and remaining amounts. */
+    /** BBC-2: swap far leg suffix, default P&L currency and remaining amounts, on each bill of a push of two. */
     @Test
     public void setsOperateCurrencyAndRest() {
         push(941).shows("plcurrency=bd_currency#2(USD)", "restamt1=600 restamt2=642");
         push(942).shows("operate=\"expiredey_f\"");
+        Scenario.run("examples/data.json", "convert/data.json", "convert/bbc_941_942.json")
+                .shows("restamt1=600 restamt2=642", "operate=\"expiredey_f\"", "plconfirmstatus=\"None\"");
     }
 
     /** Checks of BBC-2: record gone, amount above the undelivered amount. */

@@ -18,7 +18,7 @@ public class ForexBsInfoEditTest {
                 "amount = 7170", "sellamount = 1000");
     }
 
-    /** BSI-1 checks: two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
+    /** BSI-1 checks: a single currency (nothing happens), two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
     @Test
     public void refusesPairsThatCannotBeTraded() {
         Scenario.run(DATA, "forex/bs_pair_refused.json").shows(
@@ -27,10 +27,10 @@ public class ForexBsInfoEditTest {
                 "{\"close\":{\"rows\":[2,1]}}", "tip: 请填写定价规则获取外汇报价方式。", "pair = \"USD/CNY\"",
                 "{\"close\":{\"rows\":[3,2]}}", "error: 当前组织没有配置外汇交易本位币，无法获取业务类型。",
                 "tip: 请先填写“交易主体”。", "click on pair cancelled",
-                "> print", "pair = \"USD/CNY\"");
+                "> print", "pair = \"USD/CNY\"").lacks("exception");
     }
 
-    /** BSI-2: the legs follow the direction, a leg's market goes to the header, a currency change clears its side, bizrestamt follows amount. */
+    /** BSI-2: the legs follow the direction (and the bill stays changed), a leg's market goes to the header, a currency change clears its side, bizrestamt follows amount. */
     @Test
     public void keepsTheLegsInStepWithTheHeader() {
         Scenario.run(DATA, "forex/bs_legs.json").shows(
@@ -40,6 +40,8 @@ public class ForexBsInfoEditTest {
                 "buymarket = tbd_market#40(NY)",
                 "amount = 500", "bizrestamt = 500",
                 "currency = bd_currency#3(EUR)", "amount = 0", "buymarket = null");
+        Scenario.run(DATA, "forex/bs_legs_unsaved.json").shows(
+                "direct_bs[0] = \"sell\"", "closes tm_forex asking to save the changes");
     }
 
     /** BSI-3: the other leg is multiplied by the rate when the pair is the quote's direction, else divided. */

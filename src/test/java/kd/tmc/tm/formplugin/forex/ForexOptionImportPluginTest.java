@@ -10,7 +10,7 @@ public class ForexOptionImportPluginTest {
         return Scenario.run("examples/data.json", "forex/option_import.json");
     }
 
-    /** OIM-1: bad dates, a rule without a quote, a malformed pair, an unknown currency and an org without forex base currency reject the row; only the good row is saved. */
+    /** OIM-1: bad dates, a rule without a quote, a malformed pair (also with no settle date), an unknown currency and an org without forex base currency reject the row; only the good row is saved. */
     @Test
     public void rejectsInconsistentRows() {
         imported().shows(
@@ -19,6 +19,7 @@ public class ForexOptionImportPluginTest {
                 "> import tm_forex_options row 3", "exception: KDBizException: USDCNY货币对格式错误。",
                 "> import tm_forex_options row 4", "exception: KDBizException: 不存在货币对的币种XYZ。",
                 "> import tm_forex_options row 5", "exception: KDBizException: 当前组织没有配置外汇交易本位币，无法获取业务类型。",
+                "> import tm_forex_options row 6", "exception: KDBizException: USD-CNY货币对格式错误。",
                 "tm_forex_options#*.billno = [\"OP-1\"]");
     }
 

@@ -10,7 +10,7 @@ public class ForexFwardAdjustPluginTest {
         return Scenario.run("examples/data.json", "forexward/" + scenario);
     }
 
-    /** FWA-1: T+2 (CN calendar) + term, adjusted forward; range mode from both terms; a bizdate change moves all. */
+    /** FWA-1: T+2 (CN calendar) + term, adjusted forward; range mode from both terms; a bizdate change moves all; back to one date, the long term is no longer required. */
     @Test
     public void derivesTheDeliveryDatesFromTheTerms() {
         run("forward_dates.json").shows(
@@ -20,7 +20,8 @@ public class ForexFwardAdjustPluginTest {
                 "settledaterange min date 2026-03-05", "term_end must input true",
                 "term_end = \"6m\"", "settledate_end = 2026-09-04",
                 "bizdate = 2026-03-04", "settledate_start = 2026-06-09", "settledate_end = 2026-10-15",
-                "settledaterange min date 2026-03-10");
+                "settledaterange min date 2026-03-10",
+                "isdaterange = false", "settledate = 2026-06-09", "term_end must input false");
     }
 
     /** FWA-1: a new bill from a request note keeps its dates. */

@@ -28,7 +28,7 @@ public class ForexOptionsEditTest {
                 "listing bd_currency_tc where (enable = true AND id in [2, 4])");
     }
 
-    /** OPT-1 checks: two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
+    /** OPT-1 checks: a single currency (nothing happens), two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
     @Test
     public void refusesPairsThatCannotBeTraded() {
         Scenario.run(DATA, "forxoption/opt_pair_refused.json").shows(
@@ -37,7 +37,7 @@ public class ForexOptionsEditTest {
                 "{\"close\":{\"rows\":[2,1]}}", "tip: 请填写定价规则获取外汇报价方式。", "pair = \"USD/CNY\"",
                 "{\"close\":{\"rows\":[3,2]}}", "error: 当前组织没有配置外汇交易本位币，无法获取业务类型。",
                 "tip: 请先填写“交易主体”。", "click on pair cancelled",
-                "> print", "pair = \"USD/CNY\"");
+                "> print", "pair = \"USD/CNY\"").lacks("exception");
     }
 
     /** OPT-2: call-buy takes the sell price, call-sell the buy price, and a reversed quote the other side. */

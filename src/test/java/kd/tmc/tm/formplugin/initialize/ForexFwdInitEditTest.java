@@ -55,7 +55,7 @@ public class ForexFwdInitEditTest {
                 "{\"close\":{\"rows\":[1,2]}}", "amount_bs[0] = 0", "pair = \"CNY/USD\"", "settlecurrency = bd_currency#2(USD)");
     }
 
-    /** FIE-3 checks: two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
+    /** FIE-3 checks: a single currency (nothing happens), two base currencies, a rule without a quote, no rule (the pick goes on), an org without base currencies, no org. */
     @Test
     public void refusesPairsThatCannotBeTraded() {
         run("fwd_pair_refused.json").shows(
@@ -63,7 +63,7 @@ public class ForexFwdInitEditTest {
                 "{\"close\":{\"rows\":[2,1]}}", "error: 该定价规则没有设置外汇报价。",
                 "{\"close\":{\"rows\":[2,1]}}", "tip: 请填写定价规则获取外汇报价方式。", "pair = \"USD/CNY\"",
                 "{\"close\":{\"rows\":[3,2]}}", "error: 请先配置该交易主体的外汇交易本位币。",
-                "tip: 请先填写“交易主体”。", "click on pair cancelled", "> print", "pair = \"USD/CNY\"");
+                "tip: 请先填写“交易主体”。", "click on pair cancelled", "> print", "pair = \"USD/CNY\"").lacks("exception");
     }
 
     /** FIE-4: directions by tradedirect; the other leg by × or ÷ the rate as the rule's quote runs; a rate change recomputes leg 1. */

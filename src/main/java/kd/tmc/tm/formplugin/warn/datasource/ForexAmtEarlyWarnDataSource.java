@@ -125,7 +125,7 @@ public class ForexAmtEarlyWarnDataSource implements IEarlyWarnDataSource {
         // currencynumber is carried along so that queryExRateDataSet can form the currency pair
         // without another lookup.
         String forexFields = "id,org,protecttype,currency,currency.number as currencynumber";
-        DataSet forexDataSet = QueryServiceHelper.queryDataSet("tm_forex_forward", "tm_forex_forward",
+        DataSet forexDataSet = QueryServiceHelper.queryDataSet("tm_forex", "tm_forex",
                 forexFields, forexFilter.toArray(), null);
         // The copy is iterated to collect the ids, because forexDataSet itself is still needed for
         // the join below.
