@@ -92,10 +92,10 @@ public class BizBillAlterFormPlugin extends AbstractFormPlugin {
             boolean isDateRange = (boolean) this.getModel().getValue("isdaterange");
 
             if (isDateRange) {
-                DateRangeEdit edit = (DateRangeEdit) this.getView().getControl("deydaterange");
+                DateRangeEdit edit = this.getView().getControl("deydaterange");
                 edit.setMinDate(minDate);
             } else {
-                DateEdit edit = (DateEdit) this.getView().getControl("deydate");
+                DateEdit edit = this.getView().getControl("deydate");
                 edit.setMinDate(minDate);
             }
         }
@@ -111,13 +111,13 @@ public class BizBillAlterFormPlugin extends AbstractFormPlugin {
 
             boolean isDateRange = (boolean) this.getModel().getValue("isdaterange");
             if (isDateRange) {
-                DateRangeEdit edit = (DateRangeEdit) this.getView().getControl("deydaterange");
+                DateRangeEdit edit = this.getView().getControl("deydaterange");
                 edit.setMinDate(bizDate);
                 if (EmptyUtil.isNoEmpty(rightDate)) {
                     edit.setMaxDate(TcDateUtils.getLastDay(rightDate, 1));
                 }
             } else {
-                DateEdit edit = (DateEdit) this.getView().getControl("deydate");
+                DateEdit edit = this.getView().getControl("deydate");
                 edit.setMinDate(bizDate);
                 if (EmptyUtil.isNoEmpty(rightDate)) {
                     edit.setMaxDate(TcDateUtils.getLastDay(rightDate, 1));

@@ -230,8 +230,8 @@ public class ForexExpireDeyEdit extends BizBillEdit {
      * 会计日期
      */
     private void setControl_BizDate_ForexFwd() {
-        DateEdit bizDateEdit = (DateEdit)getView().getControl("bizdate");
-        DateEdit bedeyDateEdit = (DateEdit)getView().getControl("deliverydate");
+        DateEdit bizDateEdit = getView().getControl("bizdate");
+        DateEdit deliveryDateEdit = getView().getControl("deliverydate");
         Date bizdate = (Date)getModel().getValue("bizdate_src");
 
         // The two branches give the same delivery-date minimum, the later of date_src and bizdate,
@@ -244,7 +244,7 @@ public class ForexExpireDeyEdit extends BizBillEdit {
             bizDateEdit.setMinDate(bizdate);
             bizDateEdit.setMaxDate(maxDate);
             //逾期交割日期控制
-            bedeyDateEdit.setMinDate(maxWithOpDate(minDate));
+            deliveryDateEdit.setMinDate(maxWithOpDate(minDate));
         }else{
             Date maxDate = (Date)getModel().getValue("date_src");
 
@@ -252,7 +252,7 @@ public class ForexExpireDeyEdit extends BizBillEdit {
             bizDateEdit.setMinDate(bizdate);
             bizDateEdit.setMaxDate(maxDate);
             //逾期交割日期控制
-            bedeyDateEdit.setMinDate(maxWithOpDate(maxDate));
+            deliveryDateEdit.setMinDate(maxWithOpDate(maxDate));
         }
     }
     /**
@@ -263,14 +263,14 @@ public class ForexExpireDeyEdit extends BizBillEdit {
         DynamicObject tradebill = (DynamicObject)getModel().getValue("tradebill");
         Date bizdate = (Date)getModel().getValue("bizdate_src");
         Date settledate = tradebill.getDate("settledate");
-        DateEdit bizdateEdit = (DateEdit) this.getView().getControl("bizdate");
+        DateEdit bizdateEdit = this.getView().getControl("bizdate");
         bizdateEdit.setMinDate(bizdate);
         // For spot trades the trade bill's settledate bounds bizdate from above and, through
         // maxWithOpDate, bounds deliverydate from below.
         bizdateEdit.setMaxDate(settledate);
 
         //逾期交割日期控制
-        DateEdit deyEdit = (DateEdit) this.getView().getControl("deliverydate");
+        DateEdit deyEdit = this.getView().getControl("deliverydate");
         deyEdit.setMinDate(maxWithOpDate(settledate));
     }
 
@@ -345,17 +345,17 @@ public class ForexExpireDeyEdit extends BizBillEdit {
 
         DynamicObject tradebill = (DynamicObject)getModel().getValue("tradebill");
         // date_src serves as both the bizdate upper bound and the default delivery date for swaps.
-        Date delveryDate = (Date)getModel().getValue("date_src") ;
+        Date deliveryDate = (Date)getModel().getValue("date_src") ;
         Date curDate = TcDateUtils.getCurrentDate();
 
         //如果当前日期在起息日和交割日期以内
-        if (isBetween(curDate, (Date)getModel().getValue("bizdate_src"), delveryDate, false)) {
+        if (isBetween(curDate, (Date)getModel().getValue("bizdate_src"), deliveryDate, false)) {
             getModel().setValue("bizdate", curDate);
         } else {
             getModel().setValue("bizdate", null);//忽略业务规则，直接清空错误的
         }
         //取原交易单的结算日期，或者经过逾期交割的结算日期
-        getModel().setValue("deliverydate", delveryDate);
+        getModel().setValue("deliverydate", deliveryDate);
 
         //设置默认汇率 掉期闭合产生损益
         Date bizdate = (Date)getModel().getValue("bizdate");
@@ -386,7 +386,7 @@ public class ForexExpireDeyEdit extends BizBillEdit {
         setControl_BizDate_ForexSwap();
         //逾期交割的最小值
         Date adjSettleDate = (Date)getModel().getValue("date_src") ;
-        DateEdit  deyDateEdit = (DateEdit)getView().getControl("deliverydate");
+        DateEdit  deyDateEdit = getView().getControl("deliverydate");
         // The delivery-date minimum is the later of date_src and the current bizdate.
         deyDateEdit.setMinDate(maxWithOpDate(adjSettleDate));
         //隐藏实际交割日
@@ -418,12 +418,12 @@ public class ForexExpireDeyEdit extends BizBillEdit {
     }
 
     private void setControl_BizDate_ForexSwap(){
-        Date delveryDate = (Date)getModel().getValue("date_src") ;
+        Date deliveryDate = (Date)getModel().getValue("date_src") ;
         Date bizDate = (Date)getModel().getValue("bizdate_src") ;
-        DateEdit dateEdit = (DateEdit)getView().getControl("bizdate");
+        DateEdit dateEdit = getView().getControl("bizdate");
         // The swap bizdate is limited to the range from bizdate_src to date_src.
         dateEdit.setMinDate(bizDate);
-        dateEdit.setMaxDate(delveryDate);
+        dateEdit.setMaxDate(deliveryDate);
     }
 
     /**

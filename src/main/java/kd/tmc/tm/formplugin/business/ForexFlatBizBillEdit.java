@@ -268,10 +268,10 @@ public class ForexFlatBizBillEdit extends BizBillEdit {
 	private void setControl_BizDate_ForexFwd() {
 		// The upper limit comes from the same delivery date that setDefault_ForexFwd uses to
 		// decide whether today is a valid default.
-		Date usedDate = getDeyDateSrc_ForexFwd();
+		Date deydate = getDeyDateSrc_ForexFwd();
 		DateEdit bizdateEdit = getView().getControl("bizdate");
 		bizdateEdit.setMinDate((Date) getModel().getValue("bizdate_src"));
-		bizdateEdit.setMaxDate(usedDate);
+		bizdateEdit.setMaxDate(deydate);
 	}
 	
 	/** 结算日期：最小值=业务日期 */
@@ -308,11 +308,11 @@ public class ForexFlatBizBillEdit extends BizBillEdit {
 		// The swap's leg delivery date (date_src) is both the end of the default window's rate
 		// period and the date passed to the rate lookup. Only the far leg differs from spot and
 		// forward, where the flag is always true.
-		Date delveryDate = (Date) getModel().getValue("date_src");
+		Date deliveryDate = (Date) getModel().getValue("date_src");
 		String operate = (String) getModel().getValue("operate");
 		if (ForexHelper.isAutoSetExchangeRate()) {
 			getModel().setValue("execexrate", 
-					BusinessBillHelper.getExRate(tradebill, opdate, delveryDate, BusinessBillHelper.isSwapNear(operate)));
+					BusinessBillHelper.getExRate(tradebill, opdate, deliveryDate, BusinessBillHelper.isSwapNear(operate)));
 		}	
 		getModel().setValue("plsettledate", opdate);
 		getModel().setValue("plcurrency", tradebill.get("sellcurrency"));

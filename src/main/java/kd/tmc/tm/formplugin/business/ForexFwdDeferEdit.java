@@ -112,7 +112,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // The date-range switch is hidden for swaps, so swaps always use the single expireddate
         // field rather than the range fields.
         this.getView().setVisible(false, new String[]{"isdaterange"});
-        this.setExexExRateTitle();
+        this.setExecExRateTitle();
 
         // The calc-method dropdown is limited to these two methods, which are the only values the
         // rate and pips code below handles.
@@ -127,7 +127,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
      * 设置操作日期范围
      */
     private void setControl_BizDate_ForexSwap() {
-        DateEdit dateEdit = (DateEdit) this.getView().getControl("bizdate");
+        DateEdit dateEdit = this.getView().getControl("bizdate");
         Date bizdate = (Date)this.getModel().getValue("bizdate_src");
         Date srcdate = (Date)this.getModel().getValue("date_src");
         // For a swap the operation date must lie between the source operation date and the source
@@ -146,7 +146,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // forward version, this limit ignores the operation date.
         Date mindate = TcDateUtils.getNextDay(deydate, 1);
 
-        DateEdit dateEdit = (DateEdit)this.getView().getControl("expireddate");
+        DateEdit dateEdit = this.getView().getControl("expireddate");
         dateEdit.setMinDate(mindate);
     }
 
@@ -159,7 +159,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // source maturity otherwise. The earliest settle date is the current operation date.
         Date deydate = this.getModel().getValue("enddate_src") != null ?
                 (Date)this.getModel().getValue("enddate_src") : (Date)this.getModel().getValue("date_src");
-        DateEdit settleDateEdit = (DateEdit) this.getView().getControl("plsettledate");
+        DateEdit settleDateEdit = this.getView().getControl("plsettledate");
         settleDateEdit.setMinDate(opdate);
         settleDateEdit.setMaxDate(deydate);
     }
@@ -172,7 +172,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // When bizdate is empty, the minimum is set to null.
         Date opdate = (Date)this.getModel().getValue("bizdate");
         Date deydate = (Date)this.getModel().getValue("date_src");
-        DateEdit settleDateEdit = (DateEdit) this.getView().getControl("plsettledate");
+        DateEdit settleDateEdit = this.getView().getControl("plsettledate");
         settleDateEdit.setMinDate(opdate);
         settleDateEdit.setMaxDate(deydate);
     }
@@ -180,9 +180,9 @@ public class ForexFwdDeferEdit extends BizBillEdit {
     /**
      * 设置行权汇率标题
      */
-    private void setExexExRateTitle() {
+    private void setExecExRateTitle() {
         String exrateCalMtd = (String)this.getModel().getValue("exratecalmtd");
-        DecimalEdit exrateEdit = (DecimalEdit) this.getView().getControl("execexrate");
+        DecimalEdit exrateEdit = this.getView().getControl("execexrate");
         //参考展期汇率
         if (ExRateCalMethodEnum.SrcPlusSwapPips.getValue().equals(exrateCalMtd)) {
             exrateEdit.setCaption(new LocaleString(ResManager.loadKDString("参考展期汇率", "ForexFwdDeferEdit_1", "tmc-tm-formplugin", new Object[0])));
@@ -211,7 +211,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         this.setControl_BizDate_ForexFwd();
         this.setControl_ExpiredDate_ForexFwd();
         this.setControl_SettleDate_ForexFwd();
-        this.setExexExRateTitle();
+        this.setExecExRateTitle();
         TmcViewInputHelper.resetComboItems(Arrays.asList(
                 ExRateCalMethodEnum.SrcPlusSwapPips.getValue(),
                 ExRateCalMethodEnum.RatePlusFwdPips.getValue()),
@@ -221,10 +221,10 @@ public class ForexFwdDeferEdit extends BizBillEdit {
 
     private void setControl_BizDate_ForexFwd() {
         //操作日期最大为原远期外汇的到期日
-        Date usedDate = getDeyDateSrc_ForexFwd();
-        DateEdit bizdateEdit = (DateEdit)this.getView().getControl("bizdate");
+        Date deydate = getDeyDateSrc_ForexFwd();
+        DateEdit bizdateEdit = this.getView().getControl("bizdate");
         bizdateEdit.setMinDate((Date)this.getModel().getValue("bizdate_src"));
-        bizdateEdit.setMaxDate(usedDate);
+        bizdateEdit.setMaxDate(deydate);
     }
 
     /**
@@ -397,7 +397,7 @@ public class ForexFwdDeferEdit extends BizBillEdit {
                 // because setBaseexratePl reads it. The deferral and execution rates are refreshed
                 // before the pips are derived from them. The settle date then follows bizdate.
                 setPlCurrency(tradebill);
-                setExexExRateTitle();
+                setExecExRateTitle();
                 setDeferExrateByDate();
                 setExecExrateByDate();
                 setPipsByExRate();
@@ -558,16 +558,16 @@ public class ForexFwdDeferEdit extends BizBillEdit {
             BigDecimal fwdExrate = (BigDecimal)this.getModel().getValue("exrate_src");
             BigDecimal pips = (BigDecimal)this.getModel().getValue("pips");
             // The pips are converted back to a rate by dividing by the same constant, at 10
-            // decimal places with rounding mode 4 (half-up), and the result is added to the source
+            // decimal places rounded half-up, and the result is added to the source
             // rate. The RatePlusFwdPips branch below subtracts it from the deferral rate instead,
             // which reverses setPipsByExRate.
-            BigDecimal deferExrate = fwdExrate.add(pips.divide(Constants.TEN_THOUSAND, 10, 4));
+            BigDecimal deferExrate = fwdExrate.add(pips.divide(Constants.TEN_THOUSAND, 10, BigDecimal.ROUND_HALF_UP));
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "spotrate_dey", deferExrate);
         }
         if (ExRateCalMethodEnum.RatePlusFwdPips.getValue().equals(exrateCalMtd)) {
             BigDecimal deferExrate = (BigDecimal)this.getModel().getValue("spotrate_dey");
             BigDecimal pips = (BigDecimal)this.getModel().getValue("pips");
-            BigDecimal execExrate = deferExrate.subtract(pips.divide(Constants.TEN_THOUSAND, 10, 4));
+            BigDecimal execExrate = deferExrate.subtract(pips.divide(Constants.TEN_THOUSAND, 10, BigDecimal.ROUND_HALF_UP));
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "execexrate", execExrate);
         }
     }
@@ -613,10 +613,10 @@ public class ForexFwdDeferEdit extends BizBillEdit {
         // set on the range control or the single-date control, depending on isdaterange.
         boolean isDateRange = (Boolean)this.getModel().getValue("isdaterange");
         if (isDateRange) {
-            DateRangeEdit edit = (DateRangeEdit)this.getView().getControl("expiredrange");
+            DateRangeEdit edit = this.getView().getControl("expiredrange");
             edit.setMinDate(maxWithOpDate(mindate));
         } else {
-            DateEdit edit = (DateEdit)this.getView().getControl("expireddate");
+            DateEdit edit = this.getView().getControl("expireddate");
             edit.setMinDate(maxWithOpDate(mindate));
         }
     }
