@@ -148,7 +148,7 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
 			dataEntity.set("plcurrency", ForexHelper.getDefaultPlCurrency(dataEntity));
 			// The existence check comes first, so a deleted record yields the change message before
 			// loadSingle is asked for it.
-			if(!QueryServiceHelper.exists("tm_bizrecord", (Object)dataEntity.get("bizrecordid"))){
+			if(!QueryServiceHelper.exists("tm_bizrecord", dataEntity.get("bizrecordid"))){
 				throw new KDBizException(ResManager.loadKDString("该交易单已发生变更，请重新编辑生命周期申请单。", "BusinessBillConvertPlugin2", "tmc-tm-formplugin",
 						new Object[0]));
 			}
@@ -196,8 +196,8 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
 	            dataEntity.set("isplconfirm", false);
 	            dataEntity.set("plconfirmstatus", PlConfirmStatusEnum.None.getValue());
 			} else {
-	            Boolean isPlConfim = dataEntity.getBoolean("isplconfirm");
-	            dataEntity.set("plconfirmstatus", isPlConfim ? PlConfirmStatusEnum.Confirmed.getValue() : PlConfirmStatusEnum.ToBeConfirmed.getValue());
+	            Boolean isPlConfirm = dataEntity.getBoolean("isplconfirm");
+	            dataEntity.set("plconfirmstatus", isPlConfirm ? PlConfirmStatusEnum.Confirmed.getValue() : PlConfirmStatusEnum.ToBeConfirmed.getValue());
 	        }
 
 	 		// 处理盈亏金额精度
@@ -264,7 +264,7 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
         // True only when neither currency is the base currency, the trade's delivery way is
         // deliverable, and operate is an expiry, exercise or principal delivery value. The swap
         // forms with _n and _f also count.
-        boolean b = buyCurrencyId != localCurrencyId && sellCurrencyId != localCurrencyId 
+        return buyCurrencyId != localCurrencyId && sellCurrencyId != localCurrencyId 
         		// 交割方式为到期交割
         		&& (DeliveryWayEnum.deliverable.getValue().equals(tradeBill.getString("deliveryway"))
         		// 操作类型为（到期交割、本金交割、行权）
@@ -272,7 +272,6 @@ public class BusinessBillConvertPlugin extends AbstractConvertPlugIn {
         				|| BizOperateEnum.expiredey_f.getValue().equals(op)
         				|| BizOperateEnum.exercise.getValue().equals(op)
         				|| BizOperateEnum.bdelivery.getValue().equals(op) || BizOperateEnum.bdelivery_n.getValue().equals(op) || BizOperateEnum.bdelivery_f.getValue().equals(op)));
-        return b; 
         		
     }
 

@@ -98,12 +98,12 @@ public class ReqNote2ForexConvertPlugin extends AbstractConvertPlugIn {
 	 * 字段映射后对目标单进行赋值
 	 */
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
-		String descEntity = getTgtMainType().getName();
+		String tgtEntityName = getTgtMainType().getName();
 		// Each target bill holds its source rows under 'ConvertSource'. Only the first of those
 		// rows is read below.
-		ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
+		ExtendedDataEntity[] billDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey(tgtEntityName);
 
-		for (ExtendedDataEntity dataEntity : billDataEntitys) {
+		for (ExtendedDataEntity dataEntity : billDataEntities) {
 			DynamicObject tarBill = dataEntity.getDataEntity();
 			// 单据编号清空
 			tarBill.set("billno", null);

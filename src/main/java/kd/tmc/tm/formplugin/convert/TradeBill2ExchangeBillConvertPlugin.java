@@ -26,10 +26,10 @@ public class TradeBill2ExchangeBillConvertPlugin extends AbstractConvertPlugIn{
 
 	@Override
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
-		String descEntity = getTgtMainType().getName();
+		String tgtEntityName = getTgtMainType().getName();
 		
-		ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(descEntity);
-		for (ExtendedDataEntity dataEntity : billDataEntitys) {
+		ExtendedDataEntity[] billDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey(tgtEntityName);
+		for (ExtendedDataEntity dataEntity : billDataEntities) {
 			DynamicObject tarBill = dataEntity.getDataEntity();
 			List<DynamicObject> srcRows = (List<DynamicObject>) dataEntity.getValue("ConvertSource"); 
 			// Only the first source row is used for each target bill.
@@ -45,14 +45,14 @@ public class TradeBill2ExchangeBillConvertPlugin extends AbstractConvertPlugIn{
 	private void setTarBillData(DynamicObject tarBill,DynamicObject srcBill) {
 		String name = getSrcMainType().getName(); 
 		if("tm_rateswap".equals(name)) { //利率互换
-			setTarBillData_reteSwap(tarBill,srcBill); 
+			setTarBillData_rateSwap(tarBill,srcBill); 
 		}
 	}
 	
 	/**
 	 * 利率互换赋值
 	 */
-	private void setTarBillData_reteSwap(DynamicObject tarBill,DynamicObject sourceBill) { 
+	private void setTarBillData_rateSwap(DynamicObject tarBill,DynamicObject sourceBill) { 
 		// Reloaded by id with just the currency, rate and quote fields the swap logic reads.
 		DynamicObject srcBill = TmcDataServiceHelper.loadSingle(sourceBill.get("id"), getSrcMainType().getName(), "rateswaptype,initpriextype,pricerule,currency,reccurrency,basecurrency,fxquote,reclocalexrate,paylocalexrate,spotrate,reclocalfq,paylocalfq,voucherpl,plamt");
 		DynamicObject currency = srcBill.getDynamicObject("currency"); //交易币种
@@ -104,7 +104,7 @@ public class TradeBill2ExchangeBillConvertPlugin extends AbstractConvertPlugIn{
 			tarBill.set(locAmtName, amt.multiply(rate).setScale(basecurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
 		}
 		else if (!EmptyUtil.isEmpty(rate)) {
-			tarBill.set(locAmtName, EmptyUtil.isEmpty(rate) ? BigDecimal.ZERO : amt.divide(rate, basecurrency.getInt("amtprecision"), 4));
+			tarBill.set(locAmtName, EmptyUtil.isEmpty(rate) ? BigDecimal.ZERO : amt.divide(rate, basecurrency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP));
 		}
 	}
 	
@@ -122,18 +122,18 @@ public class TradeBill2ExchangeBillConvertPlugin extends AbstractConvertPlugIn{
 	/**
 	 * 设置报价方向
 	 */
-	private void setTarBillQuotation_rateSwap(DynamicObject tarBill,DynamicObject srcBill,boolean isBaseCurrency,DynamicObject currency,String localfqName,String filedName) {  
+	private void setTarBillQuotation_rateSwap(DynamicObject tarBill,DynamicObject srcBill,boolean isBaseCurrency,DynamicObject currency,String localfqName,String fieldName) {  
 		// Base currency is always direct. Otherwise the quote is direct only when the currency
 		// number equals the left side of the quote string: 'USD/CNY' with USD gives '0', with any
 		// other currency '1'.
 		if(isBaseCurrency) {
-			tarBill.set(filedName, "0"); //0为直接
+			tarBill.set(fieldName, "0"); //0为直接
 		}else {
 			String localfq = srcBill.getString(localfqName);
 			if(currency.getString("number").equals(localfq.split("/")[0])) {
-				tarBill.set(filedName, "0"); //0为直接
+				tarBill.set(fieldName, "0"); //0为直接
 			}else {
-				tarBill.set(filedName, "1"); //1为间接
+				tarBill.set(fieldName, "1"); //1为间接
 			}
 		}
 	}
