@@ -57,9 +57,9 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit market = (BasedataEdit) this.getView().getControl("market_bs");
+        BasedataEdit market = this.getView().getControl("market_bs");
         market.addBeforeF7SelectListener(this);
-        TextEdit pairEdit = (TextEdit) this.getView().getControl("pair");
+        TextEdit pairEdit = this.getView().getControl("pair");
         pairEdit.addButtonClickListener(this);
     }
 
@@ -101,7 +101,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
     public void beforeClick(BeforeClickEvent evt) {
         // Blocks the pair button until org is filled, because closedCallBack reads the org's id to
         // load its base currencies.
-        if (((Control) evt.getSource()).getKey().equals("pair") && EmptyUtil.isEmpty((Object) this.getModel().getValue("org"))) {
+        if (((Control) evt.getSource()).getKey().equals("pair") && EmptyUtil.isEmpty(this.getModel().getValue("org"))) {
             evt.setCancel(true);
             this.getView().showTipNotification(tipMsgFirstInputOf("org"));
         }
@@ -339,7 +339,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             }
 
             this.getModel().setValue("currency_bs", this.getModel().getValue("currency"), 0);
-            // Copies amounts without change events, so amoutBsChange does not recompute the
+            // Copies amounts without change events, so amountBsChange does not recompute the
             // opposite row from spotrate while the grid is only being filled.
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(),
                     "amount_bs", this.getModel().getValue("amount"), 0);
@@ -373,7 +373,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 setBiztype();
                 break;
             case "amount_bs":
-                amoutBsChange(rowIndex, (BigDecimal) newValue);
+                amountBsChange(rowIndex, (BigDecimal) newValue);
                 break;
             case "spotrate":
                 setSecondAmt((BigDecimal) newValue);
@@ -390,7 +390,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             case "currency":
                 // A new buy currency invalidates its amount and market. Row 0 of the grid is
                 // cleared only when the grid has rows. Setting amount_bs this way raises its own
-                // change event, which reaches amoutBsChange with a null amount.
+                // change event, which reaches amountBsChange with a null amount.
                 this.getModel().setValue("amount", null);
                 this.getModel().setValue("buymarket", null);
                 if (EmptyUtil.isNoEmpty(this.getModel().getEntryEntity("entry_bs"))) {
@@ -421,7 +421,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
      * Sends an edited grid amount to the header field of its row, then derives the other row from
      * spotrate. A row 0 edit recomputes row 1, and a row 1 edit recomputes row 0.
      */
-    private void amoutBsChange(int rowIndex, BigDecimal amountBs) {
+    private void amountBsChange(int rowIndex, BigDecimal amountBs) {
         BigDecimal spotrate = (BigDecimal) this.getModel().getValue("spotrate");
         if (rowIndex == 0) {
             this.getModel().setValue("amount", amountBs);
@@ -444,9 +444,8 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
             if (!EmptyUtil.isAnyoneEmpty(new Object[]{spotRate, amtSecondRow})) {
                 BigDecimal amtFirstRow;
                 if (this.isSameFX()) {
-                    // divide uses scale 6 and rounding mode 4, the legacy BigDecimal constant for
-                    // HALF_UP.
-                    amtFirstRow = EmptyUtil.isEmpty(spotRate) ? BigDecimal.ZERO : amtSecondRow.divide(spotRate, 6, 4);
+                    // divide uses scale 6, rounded half-up.
+                    amtFirstRow = EmptyUtil.isEmpty(spotRate) ? BigDecimal.ZERO : amtSecondRow.divide(spotRate, 6, BigDecimal.ROUND_HALF_UP);
                 } else {
                     amtFirstRow = amtSecondRow.multiply(spotRate);
                 }
@@ -474,7 +473,7 @@ public class ForexBsInfoEdit extends AbstractTmcBillEdit implements BeforeF7Sele
                 if (this.isSameFX()) {
                     amtSecondRow = amtFirstRow.multiply(spotRate);
                 } else {
-                    amtSecondRow = EmptyUtil.isEmpty(spotRate) ? BigDecimal.ZERO : amtFirstRow.divide(spotRate, 6, 4);
+                    amtSecondRow = EmptyUtil.isEmpty(spotRate) ? BigDecimal.ZERO : amtFirstRow.divide(spotRate, 6, BigDecimal.ROUND_HALF_UP);
                 }
 
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "amount_bs", amtSecondRow, 1);

@@ -75,7 +75,7 @@ public class ForexSpotEdit extends AbstractTradeBillEdit {
         Date settleDate = (Date) this.getModel().getValue("settledate");
         //无值时清空即期价格
         if(EmptyUtil.isAnyoneEmpty(priceRule, pair, settleDate)){
-            this.getModel().setValue("spotrate", (Object)null);
+            this.getModel().setValue("spotrate", null);
             return;
         }
 

@@ -525,16 +525,16 @@ public class ForexOptionsEdit extends AbstractTradeBillEdit implements BeforeF7S
                     String buyCurrencyProp = "optionsinfo.opcurrin";                            /* 询价币买 */
                     String sellCurrencyProp = "optionsinfo.opcurrout";                          /* 询价币卖 */
                     String entryRowIdProp = "optionsinfo.id";                                  /* 头寸分录ID */
-                    String soureEntityNum = "tm_reqnote";                                       /* 询价单实体 */
+                    String sourceEntityNum = "tm_reqnote";                                      /* 询价单实体 */
                     // Sources starting with combreqnote read the combined inquiry note instead,
                     // using the entry and field names from CombReqNoteEnum.OPTIONS.
                     if (source.startsWith("combreqnote")){                                      /* 来源于组合询价单 */
                         buyCurrencyProp = CombReqNoteEnum.OPTIONS.getEntryName()+"."+CombReqNoteEnum.OPTIONS.getEntryBuyCurrName();
                         sellCurrencyProp = CombReqNoteEnum.OPTIONS.getEntryName()+"."+CombReqNoteEnum.OPTIONS.getEntrySellCurrName();
                         entryRowIdProp = CombReqNoteEnum.OPTIONS.getEntryName()+".id";
-                        soureEntityNum = "tm_combreqnote";
+                        sourceEntityNum = "tm_combreqnote";
                     }
-                    DynamicObject sourceBill = QueryServiceHelper.queryOne(soureEntityNum, buyCurrencyProp+","+sellCurrencyProp
+                    DynamicObject sourceBill = QueryServiceHelper.queryOne(sourceEntityNum, buyCurrencyProp+","+sellCurrencyProp
                         ,new QFilter("billno", "=", noteno).and(entryRowIdProp, "=", sourceBillId).toArray());
                     // If the source row or either currency is missing, only the enable filter
                     // applies.

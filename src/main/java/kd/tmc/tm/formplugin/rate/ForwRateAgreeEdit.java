@@ -173,16 +173,16 @@ public class ForwRateAgreeEdit extends AbstractTradeBillEdit implements BeforeF7
      * plus the term, when a settle date exists. A term it rejects is cleared silently.
      */
     protected void loanPeriod_ChangeEvent() {
-        String loadPeriod = (String)getModel().getValue("loanperiod");
-        if (EmptyUtil.isEmpty(loadPeriod)) {
+        String loanPeriod = (String)getModel().getValue("loanperiod");
+        if (EmptyUtil.isEmpty(loanPeriod)) {
             return;
         }
         
-        if (TermUtils.isRightFormat(getModel(), getView(), loadPeriod)) {
+        if (TermUtils.isRightFormat(getModel(), getView(), loanPeriod)) {
             Date settledate = (Date)getModel().getValue("settledate");
             if (EmptyUtil.isNoEmpty(settledate)) {
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "enddate", 
-                        TermUtils.getDateByBaseDate4ymd(loadPeriod, settledate));
+                        TermUtils.getDateByBaseDate4ymd(loanPeriod, settledate));
                 setAdjustDate("enddate", "adjustenddate");
             }
         } else {
@@ -242,13 +242,13 @@ public class ForwRateAgreeEdit extends AbstractTradeBillEdit implements BeforeF7
         // Example: start 15 Jan, settle 15 Apr, end 15 Oct gives N=3 and M=9, so the FRA is "3-9".
         // A settle date of 20 Apr gives -1, so the FRA is disabled and cleared.
         if (N == -1 || M == -1) {
-            getView().setEnable(Boolean.valueOf(false), new String[] { "fra" });
+            getView().setEnable(false, new String[] { "fra" });
             // Written without an event, so the fra branch does not run FRAchange and move the
             // dates the user just entered.
             TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "fra", null);
         } else {
-            getView().setEnable(Boolean.valueOf(true), new String[] { "fra" });
-            TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "fra", String.format("%d-%d", new Object[] { Integer.valueOf(N), Integer.valueOf(M) }));
+            getView().setEnable(true, new String[] { "fra" });
+            TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "fra", String.format("%d-%d", N, M));
         }
     }
 
@@ -438,7 +438,7 @@ public class ForwRateAgreeEdit extends AbstractTradeBillEdit implements BeforeF7
     @Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit market = (BasedataEdit)this.getView().getControl("market");
+		BasedataEdit market = this.getView().getControl("market");
 		// This registration routes the market lookup to beforeF7Select.
 		market.addBeforeF7SelectListener(this);
 	}

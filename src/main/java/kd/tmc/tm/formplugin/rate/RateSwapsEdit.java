@@ -75,13 +75,13 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit sellMarket = this.getView().getControl("market");
-        BasedataEdit buyMarket = this.getView().getControl("recmarket");
+        BasedataEdit payMarketEdit = this.getView().getControl("market");
+        BasedataEdit recMarketEdit = this.getView().getControl("recmarket");
 
         // Both pickers share one handler, and beforeF7Select tells them apart by the property
         // name.
-        sellMarket.addBeforeF7SelectListener(this);
-        buyMarket.addBeforeF7SelectListener(this);
+        payMarketEdit.addBeforeF7SelectListener(this);
+        recMarketEdit.addBeforeF7SelectListener(this);
 
         Tab tabap = this.getView().getControl("tabap");
         if (tabap != null) {
@@ -191,8 +191,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         // isBaseCurrency is true when either leg currency equals the organisation's base currency,
         // so these two rate fields show only when neither leg uses it. With no organisation set,
         // isBaseCurrency returns false and the fields are shown.
-        String[] mustInput = {"currentrate2", "currentrate3"};
-        TmcViewInputHelper.registerVisibleStatus(this.getView(),  mustInput, isShow);
+        String[] rateFields = {"currentrate2", "currentrate3"};
+        TmcViewInputHelper.registerVisibleStatus(this.getView(),  rateFields, isShow);
         return isShow;
     }
 
@@ -456,15 +456,15 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             // A leg may select at most four working plans. A fifth puts back the previous
             // collection and shows a tip.
             case "recworkingplan":
-                DynamicObjectCollection col = (DynamicObjectCollection)this.getModel().getValue("recworkingplan");
-                if(col.size() > 4){
+                DynamicObjectCollection recWorkingPlans = (DynamicObjectCollection)this.getModel().getValue("recworkingplan");
+                if(recWorkingPlans.size() > 4){
                     this.getModel().setValue("recworkingplan",oldValue);
                     this.getView().showTipNotification(ResManager.loadKDString("所选日历数量应小于或等于4个。", "TradeBillEdit_2", "tmc-tm-formplugin",new Object[0]));
                 }
                 break;
             case "payworkingplan":
-                DynamicObjectCollection col2 = (DynamicObjectCollection)this.getModel().getValue("payworkingplan");
-                if(col2.size() > 4){
+                DynamicObjectCollection payWorkingPlans = (DynamicObjectCollection)this.getModel().getValue("payworkingplan");
+                if(payWorkingPlans.size() > 4){
                     this.getModel().setValue("payworkingplan",oldValue);
                     this.getView().showTipNotification(ResManager.loadKDString("所选日历数量应小于或等于4个。", "TradeBillEdit_2", "tmc-tm-formplugin",new Object[0]));
                 }
@@ -607,8 +607,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         String term = (String) this.getModel().getValue("term");
         String frequency = (String) this.getModel().getValue(frequencyField);
         if(!EmptyUtil.isAnyoneEmpty(term,frequency)){
-            boolean isRecresidual = EmptyUtil.isNoEmpty(frequency) && RateSwapHelper.isIntMultiple(term,frequency);
-            return !isRecresidual;
+            boolean isIntMultiple = EmptyUtil.isNoEmpty(frequency) && RateSwapHelper.isIntMultiple(term,frequency);
+            return !isIntMultiple;
         }
         return false;
     }
@@ -686,7 +686,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
         String workCalendars = "payworkcalendar";
         String beforeInitDate = "beforeinitdate";
         String rateAdjustMethod = "rateadjustmethod";
-        String FirstFixedrate = "firstfixedrate";
+        String firstFixedRate = "firstfixedrate";
 
         if(!isPay){
             rateQuoteFreq = "recratequotafreq";
@@ -696,22 +696,22 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             workCalendars = "recworkcalendar";
             beforeInitDate = "recbeforeinitdate";
             rateAdjustMethod = "recrateadjustmethod";
-            FirstFixedrate = "recfirstfixedrate";
+            firstFixedRate = "recfirstfixedrate";
         }
 
         // With daily quotation, the fixing looks up the reference rate on the first fixed date
         // itself. Otherwise it uses the initial reference date, adjusted by the leg's work
         // calendars and rate adjust method.
         boolean isDay = this.getModel().getValue(rateQuoteFreq).equals(QuotaFrequency.Day.getValue());
-        Date firstComfirmDate = (Date) this.getModel().getValue(fixedDate);
+        Date firstFixedDate = (Date) this.getModel().getValue(fixedDate);
         // A fixing is computed only when the first fixed date is today or earlier. An empty or
         // future date clears the first fixed rate.
-        if (EmptyUtil.isNoEmpty(firstComfirmDate) && !firstComfirmDate.after(TcDateUtils.getCurrentDate())) {
-            DynamicObject referrate = (DynamicObject) this.getModel().getValue(referRate);
+        if (EmptyUtil.isNoEmpty(firstFixedDate) && !firstFixedDate.after(TcDateUtils.getCurrentDate())) {
+            DynamicObject refIndex = (DynamicObject) this.getModel().getValue(referRate);
             BigDecimal margin = (BigDecimal) this.getModel().getValue(rateMargin);
             Date date = null;
             if (isDay){
-                date = firstComfirmDate;
+                date = firstFixedDate;
             }else {
                 //按工作日历调整初始参考日
                 DynamicObjectCollection calendars = (DynamicObjectCollection)this.getModel().getValue(workCalendars);
@@ -723,17 +723,17 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
                     date = TradeBusinessHelper.callAdjustSettleDate(calendars, initDate, adjustMethod);
                 }
             }
-            if(!EmptyUtil.isAnyoneEmpty(referrate,date)){
+            if(!EmptyUtil.isAnyoneEmpty(refIndex,date)){
                 // The first fixed rate is the market reference rate on that date plus the margin.
                 // For example, a quote of 2.5 and a margin of 0.3 give 2.8. If no quote is found,
                 // nothing is written.
-                BigDecimal referRatePrice = MarketDataServiceHelper.referRate(referrate.getString("number"), date);
+                BigDecimal referRatePrice = MarketDataServiceHelper.referRate(refIndex.getString("number"), date);
                 if(EmptyUtil.isNoEmpty(referRatePrice)){
-                    this.getModel().setValue(FirstFixedrate, referRatePrice.add(margin));
+                    this.getModel().setValue(firstFixedRate, referRatePrice.add(margin));
                 }
             }
         }else{
-            this.getModel().setValue(FirstFixedrate, null);
+            this.getModel().setValue(firstFixedRate, null);
         }
     }
 
@@ -1068,8 +1068,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             if (EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getSellPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getMiddleprice())){ return; }
             if(EmptyUtil.isNoEmpty(forexQuoteInfo)){
                 //如果收息货币是币种对的前一币种给卖价，否则取买价倒数
-                String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
-                if (recCurrency.getString("number").equals(burrencyNumber)) {
+                String firstCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
+                if (recCurrency.getString("number").equals(firstCurrencyNumber)) {
                     this.getModel().setValue("currentrate1", forexQuoteInfo.getSellPrice());
                 }else{
                     this.getModel().setValue("currentrate1", EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) ? BigDecimal.ZERO : BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10, BigDecimal.ROUND_HALF_UP));
@@ -1100,8 +1100,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             if (EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getSellPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getMiddleprice())){ return; }
             if(EmptyUtil.isNoEmpty(forexQuoteInfo)){
                 //如果收息货币是币种对的前一币种给卖价，否则取买价倒数
-                String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
-                if (recCurrency.getString("number").equals(burrencyNumber)) {
+                String firstCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
+                if (recCurrency.getString("number").equals(firstCurrencyNumber)) {
                     this.getModel().setValue("currentrate2", forexQuoteInfo.getSellPrice());
                 }else{
                     this.getModel().setValue("currentrate2", EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) ? BigDecimal.ZERO : BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10,BigDecimal.ROUND_HALF_UP));
@@ -1132,8 +1132,8 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
             if (EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getSellPrice()) && EmptyUtil.isEmpty(forexQuoteInfo.getMiddleprice())){ return; }
             if(EmptyUtil.isNoEmpty(forexQuoteInfo)){
                 //如果基币是币种对的前一币种给卖价，否则取买价倒数
-                String burrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
-                if (baseCurrency.getString("number").equals(burrencyNumber)) {
+                String firstCurrencyNumber = forexQuoteInfo.getFxquote().split("/")[0];
+                if (baseCurrency.getString("number").equals(firstCurrencyNumber)) {
                     this.getModel().setValue("currentrate3", forexQuoteInfo.getSellPrice());
                 }else{
                     this.getModel().setValue("currentrate3", EmptyUtil.isEmpty(forexQuoteInfo.getBuyPrice()) ? BigDecimal.ZERO : BigDecimal.ONE.divide(forexQuoteInfo.getBuyPrice(), 10,BigDecimal.ROUND_HALF_UP));
@@ -1145,7 +1145,7 @@ public class RateSwapsEdit extends AbstractTradeBillEdit implements BeforeF7Sele
     /**
      * 工作日历（工作日历、收付款工作日历）改变时，调整到期日也要跟着变
      * */
-    protected void workCalendarChangeEvt(Object oldVale){
+    protected void workCalendarChangeEvt(Object oldValue){
         // Recomputes only the adjusted end date. The old value passed in is not read.
         this.setAdjustedEndDate();
     }
