@@ -173,9 +173,9 @@ public class ForexFwdInitCreditPlugin extends AbstractBillPlugIn implements Befo
         String partyType = EmptyUtil.isNoEmpty(counterparty) ? counterparty.getString("partyType") : "";
 
         if ("bd_finorginfo".equals(partyType)) {
-            getView().setEnable(Boolean.valueOf(true), new String[]{"creditvariety", "credituse"});
+            getView().setEnable(true, new String[]{"creditvariety", "credituse"});
         } else {
-            getView().setEnable(Boolean.valueOf(false), new String[]{"creditvariety", "credituse"});
+            getView().setEnable(false, new String[]{"creditvariety", "credituse"});
             getModel().setValue("creditvariety", null);//授信类别
 	        getModel().setValue("credituse", null);//授信占用
         }
@@ -203,11 +203,11 @@ public class ForexFwdInitCreditPlugin extends AbstractBillPlugIn implements Befo
         // The counterparty's party id is looked up in bd_finorginfo. If no record is found, an
         // exception is thrown instead of sending an incomplete bean.
         QFilter qFilter = new QFilter("id", "=", counterparty.getDynamicObject("party").getPkValue());
-        DynamicObject object = TmcDataServiceHelper.loadSingle("bd_finorginfo", "id", new QFilter[] { qFilter });
-        if(object == null) {
+        DynamicObject finOrg = TmcDataServiceHelper.loadSingle("bd_finorginfo", "id", new QFilter[] { qFilter });
+        if(finOrg == null) {
         	throw new KDBizException(ResManager.loadKDString("交易对手对应的合作金融机构不存在，请检查。", "ForexFwdInitCreditPlugin_3", "tmc-tm-formplugin", new Object[0])); 
         }
-        useBean.setFinOrgId(object.getLong("id"));
+        useBean.setFinOrgId(finOrg.getLong("id"));
         useBean.setCurrencyId(((DynamicObject)getModel().getValue("currency")).getLong("id"));//币对
         useBean.setCreditTypeId(((DynamicObject)getModel().getValue("creditvariety")).getLong("id"));//授信类别
         // The amount from row 0 of entry_bs is used as both the maximum and the business amount,

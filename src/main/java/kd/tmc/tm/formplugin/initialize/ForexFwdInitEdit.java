@@ -111,8 +111,8 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // "0", then the id of "1", then the id of "1.1". A child whose parent comes later or
             // is absent gets the null that map.get returns.
             for (int i = 0; i < this.getModel().getEntryRowCount("operateentity"); i++) {
-                String no = ((DynamicObject) this.getModel().getEntryEntity("operateentity").get(i)).getString("no_op");
-                Object id = ((DynamicObject) this.getModel().getEntryEntity("operateentity").get(i)).getString("id");
+                String no = this.getModel().getEntryEntity("operateentity").get(i).getString("no_op");
+                Object id = this.getModel().getEntryEntity("operateentity").get(i).getString("id");
                 map.put(no, id);
                 // A number with no dot is a top-level row and gets pid "0".
                 if (no.split("\\.").length == 1) {
@@ -258,12 +258,12 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // 外汇交易本位币是否存在
         validateExCurrencySet();
 
-        DynamicObject obj = QueryServiceHelper.queryOne("md_pricerule", "id", new QFilter(
+        DynamicObject defaultRule = QueryServiceHelper.queryOne("md_pricerule", "id", new QFilter(
                 "defaultRule", "=", true)
                 .and("enable", "=", true)
                 .toArray());
-        if (obj != null) {
-            this.getModel().setValue("pricerule", obj.get("id"));
+        if (defaultRule != null) {
+            this.getModel().setValue("pricerule", defaultRule.get("id"));
         }
     }
 
@@ -275,8 +275,8 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (org != null) {
             QFilter qFilter = new QFilter("org", "=", org.getPkValue())
                     .and("enable", "=", true);
-            boolean b = QueryServiceHelper.exists("tbd_excurrency", new QFilter[]{qFilter});
-            if (!b) {
+            boolean hasExCurrency = QueryServiceHelper.exists("tbd_excurrency", new QFilter[]{qFilter});
+            if (!hasExCurrency) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先配置该交易主体的外汇交易本位币。",
                         "ForexFwdInitEdit_0", "tmc-tm-formplugin"));
             }
@@ -857,7 +857,7 @@ public class ForexFwdInitEdit extends AbstractBillPlugIn implements BeforeF7Sele
         date = TcDateUtils.getNextDay(date, 1);
         // 设置日期元素的最小日期
         if (this.getControl(dateProp) instanceof DateRangeEdit) {
-            DateRangeEdit dateRangeEdit = (DateRangeEdit) this.getControl(dateProp);
+            DateRangeEdit dateRangeEdit = this.getControl(dateProp);
             Date startDate = (Date) this.getModel().getValue(dateRangeEdit.getStartDateFieldKey());
             Date endDate = (Date) this.getModel().getValue(dateRangeEdit.getEndDateFieldKey());
             // For a range, if either end is before the floor, both ends are cleared, and then the

@@ -57,11 +57,11 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         // this method only adds one more.
         super.registerListener(e);
         // 绑定F7选择事件
-        BasedataEdit settleCurrency = (BasedataEdit) this.getView().getControl("plcurrency_op");
+        BasedataEdit plCurrency = this.getView().getControl("plcurrency_op");
         // Registers this plug-in as the before-F7 listener of the plcurrency_op base-data field,
-        // so beforeF7Select can narrow that picker's list. The cast assumes the control is a
+        // so beforeF7Select can narrow that picker's list. It assumes the control is a
         // BasedataEdit.
-        settleCurrency.addBeforeF7SelectListener(this);
+        plCurrency.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
             // so a child finds its parent's number only if the parent sits above it.
             Map<Object,String> rowId2NoMap = new HashMap<>(4);
             Map<Object, Integer> rowId2ChildrenCountMap = new HashMap<>(2);
-            rowId2NoMap.put(((DynamicObject)this.getModel().getEntryEntity("operateentity").get(0)).get("id"), "1");
+            rowId2NoMap.put(this.getModel().getEntryEntity("operateentity").get(0).get("id"), "1");
             for(int i = 1; i < this.getModel().getEntryRowCount("operateentity"); i++){
                 Object pid = this.getModel().getValue("pid", i);
                 Integer childrenCount = rowId2ChildrenCountMap.get(pid);
@@ -171,7 +171,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
                 }
                 // The new row's id is stored so that its own children, further down the grid, can
                 // build "n.m" numbers from it.
-                Object currentRowId = ((DynamicObject)this.getModel().getEntryEntity("operateentity").get(i)).get("id");
+                Object currentRowId = this.getModel().getEntryEntity("operateentity").get(i).get("id");
                 rowId2NoMap.put(currentRowId,currentRowNo);
                 this.getModel().setValue("no_op",currentRowNo,i);
             }
@@ -253,7 +253,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         String key = source.getKey();
         Object value = beforeFieldPostBackEvent.getValue();//回传值
         int index = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // Posted dates are strings in yyyy-MM-dd form and are parsed with that pattern before any
         // comparison.
         Date settleDate = EmptyUtil.isNoEmpty(value)? DateUtils.stringToDate((String)value,"yyyy-MM-dd") : null;
@@ -307,7 +307,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         String key = source.getKey();
         Object value = beforeFieldPostBackEvent.getValue();//回传值
         int index = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         Date date = EmptyUtil.isNoEmpty(value)? DateUtils.stringToDate((String)value,"yyyy-MM-dd") : null;
         // 操作：平仓，交割日为空
         if(BizOperateEnum.flat.getValue().equals(row.get("operate_op"))){
@@ -416,7 +416,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         String key = source.getKey();
         Object value = beforeFieldPostBackEvent.getValue();//回传值
         int index = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 操作：到期交割、提前交割、平仓
         if((BizOperateEnum.expiredey.getValue().equals(row.get("operate_op")))
                 || (BizOperateEnum.bdelivery.getValue().equals(row.get("operate_op")))
@@ -475,7 +475,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         Control source = (Control) beforeFieldPostBackEvent.getSource();
         String key = source.getKey();
         int index = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 操作：平仓、到期交割
         if(BizOperateEnum.flat.getValue().equals(row.get("operate_op"))
                 || BizOperateEnum.expiredey.getValue().equals(row.get("operate_op"))){
@@ -494,7 +494,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         String key = source.getKey();
         Object value = beforeFieldPostBackEvent.getValue();//回传值
         int rowIndex = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(rowIndex);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(rowIndex);
         // An empty post is taken as zero before the comparison.
         BigDecimal amount = EmptyUtil.isNoEmpty(value)? new BigDecimal((String)value) : BigDecimal.ZERO;
         BigDecimal tradeAmount;
@@ -528,7 +528,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         String key = source.getKey();
         Object value = beforeFieldPostBackEvent.getValue();//回传值
         int index = beforeFieldPostBackEvent.getRowIndex();
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 到期交割、平仓，不填写计算方法
         if((BizOperateEnum.flat.getValue().equals(row.get("operate_op")))
         || (BizOperateEnum.expiredey.getValue().equals(row.get("operate_op")))) {
@@ -592,7 +592,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         Date deliveryDate;
         // Root rows, detected by an empty pid, take the header bizdate, plus deliverydate_end or
         // deliverydate according to isdaterange.
-        if(EmptyUtil.isEmpty(((DynamicObject)this.getModel().getEntryEntity("operateentity").get(rowIndex)).getLong("pid"))){
+        if(EmptyUtil.isEmpty(this.getModel().getEntryEntity("operateentity").get(rowIndex).getLong("pid"))){
             bizDate = (Date) this.getModel().getValue("bizdate");
             if ((Boolean) this.getModel().getValue("isdaterange")) {
                 deliveryDate = (Date) this.getModel().getValue("deliverydate_end");
@@ -606,7 +606,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
             bizDate = parentRow.getDate("opdate_op");
             deliveryDate = EmptyUtil.isNoEmpty(parentRow.getDate("deliverydate_end_op")) ? parentRow.getDate("deliverydate_end_op") : parentRow.getDate("deliverydate_op");
         }
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(rowIndex);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(rowIndex);
         // 操作为提前交割，生命周期交易日 >= 交易日（子节点取父行生命周期交易日）且 < 交割日或起始交割日
         if(BizOperateEnum.bdelivery.getValue().equals(row.get("operate_op"))){
             Date deliveryDateOrStartDeliveryDate = getDeliveryDateOrStartDeliveryDate(rowIndex);
@@ -661,9 +661,9 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
                 || (BizOperateEnum.flat.getValue().equals(value)))
                 && this.getModel().getEntryRowCount("operateentity") > (rowIndex + 1)){
             // 下一条是否是当前级别的子节点
-            long rowId = ((DynamicObject)this.getModel().getEntryEntity("operateentity").get(rowIndex)).getLong("id");
+            long rowId = this.getModel().getEntryEntity("operateentity").get(rowIndex).getLong("id");
             // The child test compares this row's id with the next row's pid.
-            if(rowId == (((DynamicObject)this.getModel().getEntryEntity("operateentity").get(rowIndex + 1)).getLong("pid"))){
+            if(rowId == (this.getModel().getEntryEntity("operateentity").get(rowIndex + 1).getLong("pid"))){
                 this.getView().showTipNotification(ResManager.loadKDString("请先删除子节点，再修改“生命周期操作”。",
                         "ForexFwdInitOpEntityEdit_11", "tmc-tm-formplugin", (this.getModel().getProperty("operate_op")).getDisplayName().getLocaleValue()),3000);
                 beforeFieldPostBackEvent.setCancel(true);
@@ -789,9 +789,9 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
     private DynamicObject getParentRow(int rowIndex) {
         // Scans upward from rowIndex-1 for the row whose id equals this row's pid, so a parent is
         // found only when it sits above its child.
-        long pid = ((DynamicObject) this.getModel().getEntryEntity("operateentity").get(rowIndex)).getLong("pid");
+        long pid = this.getModel().getEntryEntity("operateentity").get(rowIndex).getLong("pid");
         for (int i = rowIndex - 1; i >= 0; i--) {
-            DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(i);
+            DynamicObject row = this.getModel().getEntryEntity("operateentity").get(i);
             if (pid == row.getLong("id")) {
                 return row;
             }
@@ -826,7 +826,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * in beforeFieldPostBack_opDate, and an empty date is left alone.
      */
     private void refresh_opDate(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         Date date = row.getDate("opdate_op");
         if(date == null){
             return;
@@ -864,7 +864,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * break the same rules beforeFieldPostBack_deliveryDate checks.
      */
     private void refresh_deliveryDate(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 操作：平仓
         if(BizOperateEnum.flat.getValue().equals(row.get("operate_op"))){
             // Flat rows have their delivery date cleared, matching the post-back rule that flat
@@ -956,7 +956,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * Works on the range start deliverydate_start_op only; rows without one are left alone.
      */
     private void refresh_deliveryDateRange(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         Date date = row.getDate("deliverydate_start_op");
         if(date == null){
             return;
@@ -997,7 +997,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * keep their own value.
      */
     private void refresh_exRate(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 操作：平仓 , 原合约汇率填0
         if(BizOperateEnum.flat.getValue().equals(row.get("operate_op"))) {
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(),
@@ -1019,7 +1019,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * pairs with its own method.
      */
     private void refresh_flatExRate(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         String calcMethod = row.getString("calcmethod_op");
         // 操作为平仓，或提前交割且计算方法为“即期汇率”，或展期/提前且计算方法为“先平仓+再开仓”时，不清空平仓汇率
         if(BizOperateEnum.flat.getValue().equals(row.get("operate_op")) ||
@@ -1042,7 +1042,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * operation and method pairs that keep flatexrate_op. An empty settle date is left alone.
      */
     private void refresh_settleDate(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         Date settleDate = row.getDate("settledate_op");
         if(settleDate == null){
             return;
@@ -1081,7 +1081,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
      * they are.
      */
     private void refresh_calcMethod(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         String calcMethod = row.getString("calcmethod_op");
         if(EmptyUtil.isEmpty(calcMethod)){
             return;
@@ -1112,7 +1112,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
     }
 
     private void refresh_plCurrency(int index){
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(index);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(index);
         // 货币对变更后，损益币种不在货币对中时清空
         DynamicObject plCurrency = row.getDynamicObject("plcurrency_op");
         // Only checked when entry_bs has exactly two rows and both currencies are set; otherwise
@@ -1151,7 +1151,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
     private BigDecimal getContractExRate(int i) {
         // A child row inherits from its parent's exrate_op, so the rate passes down the tree one
         // level at a time.
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(i);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(i);
         // 根目录
         if (EmptyUtil.isEmpty(row.get("pid"))) {
             return (BigDecimal) this.getModel().getValue("fwdexrate");
@@ -1170,7 +1170,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
     private Date getDeliveryDateOrEndDeliveryDate(int i) {
         // Root rows use header deliverydate_end when isdaterange is true, else deliverydate; child
         // rows use the parent's range end if set, else the parent's single delivery date.
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(i);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(i);
         // 根目录
         if (EmptyUtil.isEmpty(row.get("pid"))) {
             if ((Boolean) this.getModel().getValue("isdaterange")) {
@@ -1197,7 +1197,7 @@ public class ForexFwdInitOpEntityEdit extends AbstractBillPlugIn implements Befo
         // The start-side twin of getDeliveryDateOrEndDeliveryDate: root rows use
         // deliverydate_start or deliverydate, and child rows use the parent's range start or its
         // single delivery date.
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("operateentity").get(i);
+        DynamicObject row = this.getModel().getEntryEntity("operateentity").get(i);
         // 根目录
         if (EmptyUtil.isEmpty(row.get("pid"))) {
             if ((Boolean) this.getModel().getValue("isdaterange")) {
