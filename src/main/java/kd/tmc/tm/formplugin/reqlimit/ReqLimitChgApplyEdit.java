@@ -55,7 +55,7 @@ public class ReqLimitChgApplyEdit extends AbstractBillPlugIn {
         // bill, so its entryentity rows and their useamt values are present.
         limitBill = TmcDataServiceHelper.loadSingle(limitBill.getPkValue(), "tm_reqlimit");
         for (int i = 0; i < this.getModel().getEntryRowCount("entryentity"); i++) {
-            DynamicObject row = (DynamicObject)this.getModel().getEntryEntity("entryentity").get(i);
+            DynamicObject row = this.getModel().getEntryEntity("entryentity").get(i);
             DynamicObject currency = row.getDynamicObject("currency");
             final long currencyId = currency.getLong("id");
             // Rows are matched by currency id, not by position: a change row in currency id 7

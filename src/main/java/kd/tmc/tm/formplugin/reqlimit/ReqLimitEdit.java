@@ -228,7 +228,7 @@ public class ReqLimitEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             DynamicObject curr = (DynamicObject)this.getModel().getValue("currency", index);
             // Collects the currency ids of every row that has a currency, including the row being
             // edited.
-            List<Long> ids = (List<Long>)entryentity.stream().filter(e -> (e.getDynamicObject("currency") != null))
+            List<Long> ids = entryentity.stream().filter(e -> (e.getDynamicObject("currency") != null))
                     .map(e -> Long.valueOf(e.getDynamicObject("currency").getLong("id"))).collect(Collectors.toList());
             if (curr != null) {
                 // The row's own currency is removed so it stays selectable; List.remove(Object)

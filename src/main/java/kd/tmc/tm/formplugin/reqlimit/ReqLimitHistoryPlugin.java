@@ -57,7 +57,7 @@ public class ReqLimitHistoryPlugin extends AbstractBillVersionTabEdit {
             // Rows are matched by currency id. A currency present in only one of the two versions
             // is not highlighted.
             for (int i = 0; i < deserialBill.getDynamicObjectCollection("entryentity").size(); i++) {
-                DynamicObject row1 = (DynamicObject)deserialBill.getDynamicObjectCollection("entryentity").get(i);
+                DynamicObject row1 = deserialBill.getDynamicObjectCollection("entryentity").get(i);
                 DynamicObject currency = row1.getDynamicObject("currency");
                 final long currencyId = currency.getLong("id");
                 BigDecimal amt = row1.getBigDecimal("limitamt");

@@ -41,7 +41,7 @@ public class ReqNoteEdit extends AbstractBillPlugIn {
 	//设置失效日期控件的最小日期
 	private void setMinDate_invalidDate() {
 		Date applyDate = (Date)getModel().getValue("applydate");
-		DateEdit invalidDateEdit = (DateEdit) this.getView().getControl("invaliddate");
+		DateEdit invalidDateEdit = this.getView().getControl("invaliddate");
 		// The control may be absent on this view; in that case nothing is set.
 		if (invalidDateEdit != null) {
 			invalidDateEdit.setMinDate(applyDate != null ? DateUtils.getNextDay(applyDate,1) : DateUtils.stringToDate("1900-01-01", "yyyy-MM-dd"));
@@ -61,9 +61,9 @@ public class ReqNoteEdit extends AbstractBillPlugIn {
 				&& getModel().getValue("producttype") != null
 				&& "tm_reqnote".equals(this.getModel().getDataEntity().getDataEntityType().getName())) {
 			//获取产品类型
-			DynamicObject protectType = (DynamicObject) getModel().getValue("producttype");
+			DynamicObject productType = (DynamicObject) getModel().getValue("producttype");
 			//即期:清除远期、掉期、期权实体信息
-			if (ReqNoteEnum.FOREXSPOT.getNumber().equals(protectType.getString("number"))) {
+			if (ReqNoteEnum.FOREXSPOT.getNumber().equals(productType.getString("number"))) {
 
 				// The four checks are independent. A product number that matches none of the enum
 				// numbers deletes nothing.
@@ -72,21 +72,21 @@ public class ReqNoteEdit extends AbstractBillPlugIn {
 				getModel().deleteEntryData("optionsinfo");
 			}
 			//远期:清除即期、掉期、期权实体信息
-			if (ReqNoteEnum.FOREXFORWARD.getNumber().equals(protectType.getString("number"))) {
+			if (ReqNoteEnum.FOREXFORWARD.getNumber().equals(productType.getString("number"))) {
 
 				getModel().deleteEntryData("spotinfo");
 				getModel().deleteEntryData("swapsinfo");
 				getModel().deleteEntryData("optionsinfo");
 			}
 			//掉期:清除即期、远期、期权实体信息
-			if (ReqNoteEnum.FOREXSWAPS.getNumber().equals(protectType.getString("number"))) {
+			if (ReqNoteEnum.FOREXSWAPS.getNumber().equals(productType.getString("number"))) {
 
 				getModel().deleteEntryData("spotinfo");
 				getModel().deleteEntryData("forwardinfo");
 				getModel().deleteEntryData("optionsinfo");
 			}
 			//期权:清除即期、远期、掉期实体信息
-			if (ReqNoteEnum.FOREXOPTION.getNumber().equals(protectType.getString("number"))) {
+			if (ReqNoteEnum.FOREXOPTION.getNumber().equals(productType.getString("number"))) {
 
 				getModel().deleteEntryData("spotinfo");
 				getModel().deleteEntryData("forwardinfo");
@@ -129,11 +129,11 @@ public class ReqNoteEdit extends AbstractBillPlugIn {
 		// If either productType or limit is empty there is nothing to compare, and limtno is left
 		// as is.
 		if (!EmptyUtil.isAnyoneEmpty(productType, limit)) {
-			DynamicObjectCollection limitProductTypes = (DynamicObjectCollection)limit.getDynamicObjectCollection("producttype");
+			DynamicObjectCollection limitProductTypes = limit.getDynamicObjectCollection("producttype");
 			// The limit's producttype field is a multi-select collection. Each row's fbasedataid
 			// points to the allowed product type, whose id is collected.
-			List<Long> limitProductTypeIds = limitProductTypes.stream().map(e -> (Long)((DynamicObject)e.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
-			if (!limitProductTypeIds.contains((Long)productType.getLong("id"))) {
+			List<Long> limitProductTypeIds = limitProductTypes.stream().map(e -> e.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+			if (!limitProductTypeIds.contains(productType.getLong("id"))) {
 				// The field is cleared without raising a property-changed event, so clearing
 				// limtno does not re-enter propertyChanged.
 				TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), new String[]{"limtno"});

@@ -24,16 +24,16 @@ import kd.tmc.tm.common.enums.ForexBizTypeEnum;
 public class ReqNoteForwardEdit extends RequestNoteEdit implements BeforeF7SelectListener {
 
     /**
-     * Both controls are cast without a null check, so this form must contain currencytypein and
+     * Both controls are used without a null check, so this form must contain currencytypein and
      * currencytypeout. Registering here is what makes beforeF7Select below run for them.
      */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit currency = (BasedataEdit) this.getView().getControl("currencytypein");
+        BasedataEdit currency = this.getView().getControl("currencytypein");
         currency.addBeforeF7SelectListener(this);
 
-        BasedataEdit currout = (BasedataEdit) this.getView().getControl("currencytypeout");
+        BasedataEdit currout = this.getView().getControl("currencytypeout");
         currout.addBeforeF7SelectListener(this);
     }
 

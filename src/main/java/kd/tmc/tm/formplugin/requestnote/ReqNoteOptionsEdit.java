@@ -24,16 +24,16 @@ import kd.tmc.tm.common.enums.ForexBizTypeEnum;
  */
 public class ReqNoteOptionsEdit extends RequestNoteEdit implements BeforeF7SelectListener {
     /**
-     * Both controls are cast without a null check, so this form must contain opcurrin and
+     * Both controls are used without a null check, so this form must contain opcurrin and
      * opcurrout for the lookup filter in beforeF7Select to apply.
      */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit opcurrin = (BasedataEdit) this.getView().getControl("opcurrin");
+        BasedataEdit opcurrin = this.getView().getControl("opcurrin");
         opcurrin.addBeforeF7SelectListener(this);
 
-        BasedataEdit opcurrout = (BasedataEdit) this.getView().getControl("opcurrout");
+        BasedataEdit opcurrout = this.getView().getControl("opcurrout");
         opcurrout.addBeforeF7SelectListener(this);
     }
     //字段值改变时
@@ -75,9 +75,8 @@ public class ReqNoteOptionsEdit extends RequestNoteEdit implements BeforeF7Selec
             case "opamtin":
                 clearAmount(focusRow,"opamtin","opamtout");
                 if(EmptyUtil.isNoEmpty(getModel().getValue("opamtin",focusRow))){
-                    // Arguments are passed positionally, so the parameter named put receives
-                    // "call". With opamtin filled, a buy tradedirect yields opdirect call and a
-                    // sell yields put.
+                    // With opamtin filled, a buy tradedirect yields opdirect call and a sell
+                    // yields put.
                     setOpDirAmt(focusRow,"call","put");
 
                     // Setting opcurrency leads to the opcurrency case below, which empties
@@ -142,15 +141,15 @@ public class ReqNoteOptionsEdit extends RequestNoteEdit implements BeforeF7Selec
     }
 
     //根据交易方向,设置期权方向
-    private void setOpDirAmt(int focusRow, String put,String call) {
+    private void setOpDirAmt(int focusRow, String buyOpDir,String sellOpDir) {
         // A filled tradedirect takes priority and decides opdirect. Only when tradedirect is empty
         // is the direction worked out the other way, from an existing opdirect.
         String tradedir = (String)getModel().getValue("tradedirect", focusRow);
         if(EmptyUtil.isNoEmpty(tradedir)){
             if("buy".equals(tradedir)){
-                this.getModel().setValue("opdirect",put, focusRow);
+                this.getModel().setValue("opdirect",buyOpDir, focusRow);
             }else if("sell".equals(tradedir)) {
-                this.getModel().setValue("opdirect",call, focusRow);
+                this.getModel().setValue("opdirect",sellOpDir, focusRow);
             }
         }else{
             String opdir = (String)getModel().getValue("opdirect", focusRow);
@@ -168,15 +167,15 @@ public class ReqNoteOptionsEdit extends RequestNoteEdit implements BeforeF7Selec
     }
 
     //根据期权方向,设置交易方向
-    private void setTradeDir(int focusRow, String opAmt,String sell,String buy) {
+    private void setTradeDir(int focusRow, String opAmt,String callTradeDir,String putTradeDir) {
         String opdir = (String)getModel().getValue("opdirect", focusRow);
         // Both the given amount and opdirect must be filled. An opdirect other than call or put
         // leaves tradedirect unchanged.
         if(EmptyUtil.isNoEmpty(getModel().getValue(opAmt, focusRow)) && EmptyUtil.isNoEmpty(opdir)){
             if("call".equals(opdir)){
-               getModel().setValue("tradedirect", sell, focusRow);
+               getModel().setValue("tradedirect", callTradeDir, focusRow);
             }else if("put".equals(opdir)) {
-                getModel().setValue("tradedirect",buy, focusRow);
+                getModel().setValue("tradedirect",putTradeDir, focusRow);
             }
         }
 

@@ -225,9 +225,9 @@ public class ReqNotePushDialogPlugin extends AbstractFormPlugin {
 			Object value = beforeFieldPostBackEvent.getValue();
 			// The posted value arrives as a String, and an empty value counts as zero.
 			BigDecimal amount = EmptyUtil.isNoEmpty(value) ? new BigDecimal((String) value) : BigDecimal.ZERO;
-			BigDecimal resAmt = (BigDecimal) getModel().getValue("restamt", rowIndex);
-			if (resAmt == null) {
-				resAmt = BigDecimal.ZERO;
+			BigDecimal restAmt = (BigDecimal) getModel().getValue("restamt", rowIndex);
+			if (restAmt == null) {
+				restAmt = BigDecimal.ZERO;
 			}
 			// Both checks can fire for one edit. Cancelling and then calling updateView restores
 			// the previous value on screen. Example: restamt 500 and input "600" fails the second
@@ -237,7 +237,7 @@ public class ReqNotePushDialogPlugin extends AbstractFormPlugin {
 				beforeFieldPostBackEvent.setCancel(true);
 				getView().updateView(key, rowIndex);
 			}
-			if (EmptyUtil.isNoEmpty(amount) && amount.compareTo(resAmt) > 0) {
+			if (EmptyUtil.isNoEmpty(amount) && amount.compareTo(restAmt) > 0) {
 				getView().showTipNotification(ResManager.loadKDString("不能超出可下推金额，请重新录入。", "ReqNotePushDialogPlugin_1", "tmc-tm-formplugin", new Object[0]));
 				beforeFieldPostBackEvent.setCancel(true);
 				getView().updateView(key, rowIndex);

@@ -93,8 +93,8 @@ public class RequestNoteList extends AbstractTmcListPlugin {
                 // dialog.
                 boolean isAudit = QueryServiceHelper.exists("tm_reqnote", new QFilter("id", "=", id)
                         .and("billstatus", "=", TcBillStatusEnum.AUDIT.getValue()).toArray());
-                // In the shown code this variable is set only by closedCallBack, so its presence
-                // marks the resumed call and keeps the dialog from opening again in a loop.
+                // This variable is set only by closedCallBack, so its presence marks the resumed
+                // call and keeps the dialog from opening again in a loop.
                 if (isAudit && !((EntityOperate) args.getSource()).getOption().containsVariable(ParamKeyConst.REQ_NOTE_PUSH_PARAM)) {
                     args.setCancel(true);
                     FormShowParameter showParameter = new FormShowParameter();
