@@ -195,7 +195,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
 		}
     	
     	// 统计外汇币对
-    	QFilter authOrdQF = TmcOrgDataHelper.getAuthMainOrgFilter(RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(), "tm_trade", "47150e89000000ac");
+    	QFilter authOrgQF = TmcOrgDataHelper.getAuthMainOrgFilter(RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(), "tm_trade", "47150e89000000ac");
     	Long[] fxIds = new Long[] { Long.parseLong(ProductTypeEnum.FOREXSPOT.getId()), Long.parseLong(ProductTypeEnum.FOREXFORWARD.getId()), Long.parseLong(ProductTypeEnum.FOREXOPTION.getId()), Long.parseLong(ProductTypeEnum.FOREXSWAPS.getId()) };
         QFilter pQF = new QFilter("protecttype", "in", fxIds);
         // Both bounds are inclusive. dateQF and orgQF are reused unchanged by all three queries,
@@ -205,7 +205,7 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
         // This always-true condition only serves as an anchor to which the authorized-org filter
         // is attached.
         QFilter orgQF = new QFilter("1", "=", 1);
-        orgQF.and(authOrdQF);
+        orgQF.and(authOrgQF);
     	
     	DataSet fxDS = QueryServiceHelper.queryDataSet("home-inc-trade-fx", "tm_forex", String.join(",", "amount", "currency", "sellcurrency", "sellamount"), new QFilter[] { pQF, dateQF, orgQF}, null);
     	
@@ -315,13 +315,13 @@ public class AppHomeIncreasedPlugin extends AbstractLineChartEdit{
     		if (i > 4) {
     			other = other.add(e.getValue());
     			if (i == list.size() - 1) {
-    				// Rounding mode 4 is BigDecimal's half-up mode; results keep two decimals
-    				// after division by Constants.TEN_THOUSAND.
-    				newMap.put(ResManager.loadKDString("其他", "AppHomeIncreasedPlugin_0", "tmc-tm-formplugin", new Object[0]), other.divide(Constants.TEN_THOUSAND, 2, 4));
+    				// Results keep two decimals, rounded half-up, after division by
+    				// Constants.TEN_THOUSAND.
+    				newMap.put(ResManager.loadKDString("其他", "AppHomeIncreasedPlugin_0", "tmc-tm-formplugin", new Object[0]), other.divide(Constants.TEN_THOUSAND, 2, BigDecimal.ROUND_HALF_UP));
 					returnList.add(newMap);
     			}
 			} else{
-				newMap.put(e.getKey(), e.getValue().divide(Constants.TEN_THOUSAND, 2, 4));
+				newMap.put(e.getKey(), e.getValue().divide(Constants.TEN_THOUSAND, 2, BigDecimal.ROUND_HALF_UP));
 				returnList.add(newMap);
 			}
 		}

@@ -62,9 +62,9 @@ public class RateSwapsBuySettleTabEdit extends AbstractTmcBillEdit implements Be
         if (EmptyUtil.isNoEmpty(recBankAcct)) {
             recBankAcct.addBeforeF7SelectListener(this);
         }
-        BasedataEdit settleCurrency = getView().getControl("plcurrency");
-        if (EmptyUtil.isNoEmpty(settleCurrency)) {
-            settleCurrency.addBeforeF7SelectListener(this);
+        BasedataEdit plCurrency = getView().getControl("plcurrency");
+        if (EmptyUtil.isNoEmpty(plCurrency)) {
+            plCurrency.addBeforeF7SelectListener(this);
         }
         // 注册页签点击事件
         Tab tabap = this.getView().getControl("tabap");
@@ -428,8 +428,8 @@ public class RateSwapsBuySettleTabEdit extends AbstractTmcBillEdit implements Be
             }
             String pair = baseCurrency.getString("number") + "/" + plCurrency.getString("number");
             Long fqId = priceRule.getDynamicObject("forexquote").getLong("id");
-            Date bizdate = (Date) this.getModel().getValue("settledate");
-            ForexQuoteInfo fqInfo = ForexHelper.queryFQAndSupportSecondDev(fqId, pair, bizdate, null);
+            Date settleDate = (Date) this.getModel().getValue("settledate");
+            ForexQuoteInfo fqInfo = ForexHelper.queryFQAndSupportSecondDev(fqId, pair, settleDate, null);
             // When the quote matches the current basefq but has no prices, the stored rate and
             // amount are left as they are rather than overwritten with empties.
             if (fqInfo.getFxquote().equals(this.getModel().getValue("basefq")) && EmptyUtil.isEmpty(fqInfo.getBuyPrice())
@@ -605,9 +605,9 @@ public class RateSwapsBuySettleTabEdit extends AbstractTmcBillEdit implements Be
                     getModel().setValue("paybank", payBankAcct.getDynamicObject("bank").getLong("id"));
                 break;
             case "recbankacct":
-                DynamicObject buyBankAcct = (DynamicObject) getModel().getValue("recbankacct");
-                if (EmptyUtil.isNoEmpty(buyBankAcct))
-                    getModel().setValue("recbank", buyBankAcct.getDynamicObject("bank").getLong("id"));
+                DynamicObject recBankAcct = (DynamicObject) getModel().getValue("recbankacct");
+                if (EmptyUtil.isNoEmpty(recBankAcct))
+                    getModel().setValue("recbank", recBankAcct.getDynamicObject("bank").getLong("id"));
                 break;
             case "buysettledate":
                 // A new settlement date rebuilds the two cashflow rows and restores the dirty flag
@@ -798,7 +798,7 @@ public class RateSwapsBuySettleTabEdit extends AbstractTmcBillEdit implements Be
         }
         if (EmptyUtil.equals("unaudit", formOperate.getOperateKey()) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             this.getView().invokeOperation("refresh");
-            Tab tabap = (Tab) this.getControl("tabap");
+            Tab tabap = this.getControl("tabap");
             tabap.activeTab("tabpageap");
         }
         if (EmptyUtil.equals("settle", formOperate.getOperateKey()) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {

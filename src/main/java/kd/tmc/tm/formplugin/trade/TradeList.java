@@ -342,7 +342,7 @@ public class TradeList extends AbstractTmcListPlugin {
             FormShowParameter param = this.getView().getFormShowParameter();
             if (param.getCustomParams().containsKey(PARAM_KEY_IS_OPTIONCOMBTRADE)) {
                 // 外汇期权组合交易时，期权到期日不一样的不能一起选择
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 Object[] idList = new Object[selectedRows.size()];
                 for (int i = 0; i < selectedRows.size(); i++) {

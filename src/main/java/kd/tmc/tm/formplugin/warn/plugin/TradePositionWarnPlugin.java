@@ -42,10 +42,10 @@ public class TradePositionWarnPlugin extends AbstractFormPlugin implements IEarl
 
         FilterGrid filterGrid = getView().getControl("filtergridap");
         //获取筛选控件的状态
-        FilterGrid.FilterGridState fairGridState = filterGrid.getFilterGridState();
+        FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         // The grid condition is serialized to JSON so it can travel as a single map value.
         // afterBindData reads it back with FilterCondition.class.
-        FilterCondition condition = (FilterCondition) fairGridState.getFilterCondition();
+        FilterCondition condition = (FilterCondition) filterGridState.getFilterCondition();
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("amount", getModel().getValue("amount"));
         dataMap.put("dimension",getModel().getValue("dimension"));
